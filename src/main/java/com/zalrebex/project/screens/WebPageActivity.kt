@@ -130,6 +130,13 @@ class WebPageActivity : AppCompatActivity() {
 
             }
 
+            // From Lollipop on the page's file input arrives here; onActivityResult answers it.
+            override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
+                uploadMessage = callback
+                startActivityForResult(params.createIntent(), REQUEST_SELECT_FILE)
+                return true
+            }
+
             // These openFileChooser overloads all end in the two-argument one; acceptType and
             // capture are not used.
             fun openFileChooser(uploadMsg: ValueCallback<Uri?>) {
@@ -171,7 +178,7 @@ class WebPageActivity : AppCompatActivity() {
                 }
             }
 
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri?>, acceptType: String, capture: String
             ) {
                 openFileChooser(uploadMsg, acceptType)

@@ -773,11 +773,11 @@ object SystemServiceManager {
             // Group notifications follow GROUP_SOUND_TYPE; all others follow MESSAGE_SOUND_TYPE.
             if (notification.isGroup) {
                 if (!groupChanell || ringtoneUri == null) {
-                    sountUri = Uri.parse("android.resource://" + "com.zalrebex.zangi" + "/" + R.raw.sms)
+                    sountUri = Uri.parse("android.resource://" + MainApplication.getMainContext().packageName + "/" + R.raw.sms)
                 }
             } else {
                 if (!messageChanell || ringtoneUri == null) {
-                    sountUri = Uri.parse("android.resource://" + "com.zalrebex.zangi" + "/" + R.raw.sms)
+                    sountUri = Uri.parse("android.resource://" + MainApplication.getMainContext().packageName + "/" + R.raw.sms)
                 }
             }
         }

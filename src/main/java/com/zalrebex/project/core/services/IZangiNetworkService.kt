@@ -1,0 +1,5 @@
+package com.zalrebex.project.core.services
+
+interface IZangiNetworkService {
+    val isOnline: Boolean
+}

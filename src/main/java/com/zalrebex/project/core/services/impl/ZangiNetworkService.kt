@@ -1,0 +1,9 @@
+package com.zalrebex.project.core.services.impl
+
+import com.zalrebex.project.core.managers.SystemServiceManager
+import com.zalrebex.project.core.services.IZangiNetworkService
+
+class ZangiNetworkService : IZangiNetworkService {
+    override val isOnline: Boolean
+        get() = SystemServiceManager.isNetworkConnected()
+}

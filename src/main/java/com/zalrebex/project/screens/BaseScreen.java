@@ -1,0 +1,103 @@
+package com.zalrebex.project.screens;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.services.impl.ZangiSignalingService;
+import com.zalrebex.project.core.services.impl.ZangiStorageService;
+import com.zalrebex.project.utils.AlertDialogUtils;
+
+/** The base of the app's screens (fragments). */
+public class BaseScreen extends Fragment {
+
+    public enum SCREEN_TYPE {
+        MORE_T,
+        BALANCE_TRANSFER
+    }
+
+    private static final ScreenService screenService = new ScreenService();
+    private static final ZangiSignalingService signalingService = new ZangiSignalingService();
+
+    private String screenId;
+    private SCREEN_TYPE screenType;
+
+    public static ZangiConfigurationService getConfigurationService() {
+        return ZangiEngine.getInstance().getConfigurationService();
+    }
+
+    public static ZangiStorageService getStorageService() {
+        return ZangiEngine.getInstance().getStorageService();
+    }
+
+    public ScreenService getScreenService() {
+        return screenService;
+    }
+
+    public ZangiSignalingService getSignalingService() {
+        return signalingService;
+    }
+
+    public static void showCustomToast(Context context, int resId) {
+        if (context != null) {
+            Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void showInfoMessage(int resId) {
+        showCustomToast(getContext(), resId);
+    }
+
+    public void showAlertWithMessage(int resId) {
+        AlertDialogUtils.showAlertWithMessage(getContext(), resId, true);
+    }
+
+    public boolean isOnline() {
+        return ZangiEngine.getInstance().getNetworkService().isOnline();
+    }
+
+    public void showKeyPad(View view) {
+        if (view == null) {
+            return;
+        }
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public void hideKeyPad(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public void setScreenId(String screenId) {
+        this.screenId = screenId;
+    }
+
+    public String getScreenId() {
+        return screenId;
+    }
+
+    public void setScreenType(SCREEN_TYPE screenType) {
+        this.screenType = screenType;
+    }
+
+    public SCREEN_TYPE getScreenType() {
+        return screenType;
+    }
+}
