@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalrebex.project.MainActivity;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.stubs.ReplacementServer;
 
 import org.junit.Test;
@@ -48,14 +49,12 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    static final String SERVER_KEY = "RTMP_HOST_v330.com.beint.zangi.core.c.b";
-
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
         @Test
         public void start() throws Exception {
-            ZangiConfigurationService.getInstance().putString(SERVER_KEY, System.getProperty("launcher.server"), true);
+            ZangiConfigurationService.getInstance().putString(ZangiHTTPServices.SERVER_KEY, System.getProperty("launcher.server"), true);
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
