@@ -66,12 +66,16 @@ public class ReplacementServer {
     public static final Gson GSON = new Gson();
 
     private final HttpServer server;
+    public final ServicesApi services;
+    public final AccountApi account;
 
     /** port 0 takes a free port. */
     public ReplacementServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         // The areas: each adds its calls here.
+        services = ServicesApi.register(this);
+        account = AccountApi.register(this);
     }
 
     public void handle(String path, Handler handler) {
@@ -93,6 +97,16 @@ public class ReplacementServer {
         result.put("message", message);
         result.put("body", body);
         send(request.exchange, 200, "application/json", GSON.toJson(result).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The calling user's registered number (query "number"); answers VALIDATION_ERROR and gives null when it is missing. */
+    public static String user(Request request) throws IOException {
+        String number = request.param("number");
+        if (number == null || number.isEmpty()) {
+            result(request, false, "VALIDATION_ERROR", null);
+            return null;
+        }
+        return number;
     }
 
     public static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {

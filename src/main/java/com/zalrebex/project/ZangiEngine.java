@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.zalrebex.project.core.services.IZangiNetworkService;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiMediaRoutingService;
+import com.zalrebex.project.core.services.impl.ZangiMessagingService;
 import com.zalrebex.project.core.services.impl.ZangiNetworkService;
+import com.zalrebex.project.core.services.impl.ZangiRegistrationService;
 import com.zalrebex.project.core.services.impl.ZangiStorageService;
 
 /**
@@ -16,6 +18,8 @@ public class ZangiEngine {
     private final ZangiStorageService storageService = new ZangiStorageService();
     private final IZangiNetworkService networkService = new ZangiNetworkService();
     private final ZangiMediaRoutingService mediaRoutingService = new ZangiMediaRoutingService();
+    private final ZangiRegistrationService registrationService = new ZangiRegistrationService();
+    private final ZangiMessagingService messagingService = new ZangiMessagingService();
 
     /** The running main screen, null when it is gone. */
     public Activity mainActivity;
@@ -38,5 +42,13 @@ public class ZangiEngine {
 
     public ZangiMediaRoutingService getZangiMediaRoutingService() {
         return mediaRoutingService;
+    }
+
+    public ZangiRegistrationService getRegistrationService() {
+        return registrationService;
+    }
+
+    public ZangiMessagingService getMessagingService() {
+        return messagingService;
     }
 }

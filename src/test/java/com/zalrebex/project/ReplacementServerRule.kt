@@ -1,9 +1,12 @@
 package com.zalrebex.project
 
+import android.os.Looper
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.stubs.ReplacementServer
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the replacement server on a free port of this machine and points the app at it. */
 class ReplacementServerRule : ExternalResource() {
@@ -15,4 +18,14 @@ class ReplacementServerRule : ExternalResource() {
     }
 
     override fun after() = server.stop()
+
+    /** Runs the main looper until the condition holds (the server's answers arrive on it); at most 5 s. */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue("timed out", condition())
+    }
 }

@@ -1,0 +1,37 @@
+package com.zalrebex.project.core.services.impl
+
+import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
+import com.zalrebex.project.core.model.http.ServiceResult
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/** The engine's registration service: its requests go off the main thread and answer on it. */
+class ZangiRegistrationService {
+
+    fun requestGetJoinedServiceList(callBack: IRegistrationRequestsCallBack) {
+        callBack.onPreExecute()
+        HTTPServices.requestGetJoinedServiceList(Answer(callBack))
+    }
+
+    fun requestGetServicesByToken(token: String, callBack: IRegistrationRequestsCallBack) {
+        callBack.onPreExecute()
+        HTTPServices.requestGetServicesByToken(token, Answer(callBack))
+    }
+
+    fun joinService(inviteId: String, callBack: IRegistrationRequestsCallBack) {
+        callBack.onPreExecute()
+        HTTPServices.requestJoinedService(inviteId, Answer(callBack))
+    }
+
+    /** Hands the server's answer on; a request that got none answers isOk false. */
+    private class Answer<T : ServiceResult<*>>(private val callBack: IRegistrationRequestsCallBack) : Callback<T> {
+        override fun onResponse(call: Call<T>, response: Response<T>) {
+            callBack.onPostExecute(response.body() ?: ServiceResult<Any>())
+        }
+
+        override fun onFailure(call: Call<T>, t: Throwable) {
+            callBack.onPostExecute(ServiceResult<Any>())
+        }
+    }
+}
