@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.zalrebex.project.screens.AppearanceActivity
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -12,6 +13,7 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         mainContext = applicationContext
+        AppearanceActivity.applyNightMode()
     }
 
     companion object {

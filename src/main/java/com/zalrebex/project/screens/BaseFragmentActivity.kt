@@ -3,12 +3,11 @@ package com.zalrebex.project.screens
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.zalrebex.project.R
 
 /** Hosts the one fragment that the screen service names. */
-open class BaseFragmentActivity : AppCompatActivity() {
+open class BaseFragmentActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiSignalingService;
@@ -22,6 +24,10 @@ public class BaseScreen extends Fragment {
         MORE_T,
         BALANCE_TRANSFER
     }
+
+    /** The text sizes offered, in the order of R.array.font_scale_sizes. */
+    private static final float[] FONT_SCALES = {0.85f, 1f, 1.15f, 1.3f};
+    private static final String FONT_SCALE_SIZE = "FONT_SCALE_SIZE";
 
     private static final ScreenService screenService = new ScreenService();
     private static final ZangiSignalingService signalingService = new ZangiSignalingService();
@@ -99,5 +105,33 @@ public class BaseScreen extends Fragment {
 
     public SCREEN_TYPE getScreenType() {
         return screenType;
+    }
+
+    /**
+     * Lets the user pick the text size. It is stored as FONT_SCALE_SIZE, which the activities apply
+     * through SystemServiceManager.setLocale; the screen is recreated to show it.
+     */
+    public void showFontAlertDialog() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        float current = getConfigurationService().getFloat(FONT_SCALE_SIZE, 1f);
+        int checked = 1;
+        for (int i = 0; i < FONT_SCALES.length; i++) {
+            if (FONT_SCALES[i] == current) {
+                checked = i;
+            }
+        }
+        AlertDialog dialog = AlertDialogUtils.getAlertDialog(activity)
+                .setTitle(R.string.font_scale_size_alert_title)
+                .setSingleChoiceItems(R.array.font_scale_sizes, checked, (d, which) -> {
+                    getConfigurationService().putFloat(FONT_SCALE_SIZE, FONT_SCALES[which], true);
+                    d.dismiss();
+                    activity.recreate();
+                })
+                .create();
+        dialog.show();
+        AlertDialogUtils.setCurrentDialog(dialog);
     }
 }

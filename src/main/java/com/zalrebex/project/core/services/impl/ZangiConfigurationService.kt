@@ -14,11 +14,17 @@ class ZangiConfigurationService private constructor() {
 
     fun getInt(key: String, defaultValue: Int): Int = preferences.getInt(key, defaultValue)
 
+    fun getFloat(key: String, defaultValue: Float): Float = preferences.getFloat(key, defaultValue)
+
     fun getString(key: String, defaultValue: String?): String? = preferences.getString(key, defaultValue)
 
     fun putString(key: String, value: String?, commit: Boolean) = save(preferences.edit().putString(key, value), commit)
 
     fun putBoolean(key: String, value: Boolean, commit: Boolean) = save(preferences.edit().putBoolean(key, value), commit)
+
+    fun putInt(key: String, value: Int, commit: Boolean) = save(preferences.edit().putInt(key, value), commit)
+
+    fun putFloat(key: String, value: Float, commit: Boolean) = save(preferences.edit().putFloat(key, value), commit)
 
     private fun save(editor: SharedPreferences.Editor, commit: Boolean): Boolean {
         if (commit) {

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zalrebex.project.Engine;
@@ -629,9 +629,9 @@ public class NotificationSettingsFragment extends BaseScreen {
      */
     private void showAlertCall(final List<MultiStringListItem> items, int title) {
 
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(title);
-        builder.d(true);
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(title);
+        builder.setCancelable(true);
         String[] choiceString = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
         int whichSelected;
 
@@ -644,7 +644,7 @@ public class NotificationSettingsFragment extends BaseScreen {
 
         // which is the index into choiceString. 0 stores false (app sound), and any other index
         // stores true (phone default).
-        builder.q(choiceString, whichSelected, (dialog, which) -> {
+        builder.setSingleChoiceItems(choiceString, whichSelected, (dialog, which) -> {
             if (which == 0) {
                 SoundVibrateHelperUtils.setSettings("com.zalrebex.project.CALL_SOUND_TYPE", String.valueOf(false));
                 isActiveCallRingType = false;
@@ -656,7 +656,7 @@ public class NotificationSettingsFragment extends BaseScreen {
             }
             dialog.dismiss();
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         // The width is set after show() so it applies to the window of the displayed dialog; the
@@ -666,9 +666,9 @@ public class NotificationSettingsFragment extends BaseScreen {
 
     private void showAlertGroup(final List<MultiStringListItem> items, int title) {
 
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(title);
-        builder.d(true);
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(title);
+        builder.setCancelable(true);
         String[] choiceString = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
         int whichSelected;
 
@@ -680,7 +680,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         else
             whichSelected = 0;
 
-        builder.q(choiceString, whichSelected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(choiceString, whichSelected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -698,16 +698,16 @@ public class NotificationSettingsFragment extends BaseScreen {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     private void showAlertMessage(final List<MultiStringListItem> items, int title) {
 
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(title);
-        builder.d(true);
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(title);
+        builder.setCancelable(true);
         String[] choiceString = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
         int whichSelected;
 
@@ -719,7 +719,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         else
             whichSelected = 0;
 
-        builder.q(choiceString, whichSelected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(choiceString, whichSelected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -737,7 +737,7 @@ public class NotificationSettingsFragment extends BaseScreen {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         // As in showAlertCall, the width is applied after show().

@@ -1,0 +1,4 @@
+package com.zalrebex.project.core.model.http
+
+/** A virtual network the server puts the user in (the More tab shows none yet). */
+class VirtualNetwork
