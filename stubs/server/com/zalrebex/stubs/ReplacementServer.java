@@ -76,7 +76,6 @@ public class ReplacementServer {
         // The areas: each adds its calls here.
         services = ServicesApi.register(this);
         account = AccountApi.register(this);
-        LogsApi.register(this);
     }
 
     public void handle(String path, Handler handler) {
