@@ -68,6 +68,7 @@ public class ReplacementServer {
     private final HttpServer server;
     public final ServicesApi services;
     public final AccountApi account;
+    public final FilesApi files;
 
     /** port 0 takes a free port. */
     public ReplacementServer(int port) throws IOException {
@@ -76,6 +77,8 @@ public class ReplacementServer {
         // The areas: each adds its calls here.
         services = ServicesApi.register(this);
         account = AccountApi.register(this);
+        files = FilesApi.register(this);
+        ProfilesApi.register(this);
     }
 
     public void handle(String path, Handler handler) {

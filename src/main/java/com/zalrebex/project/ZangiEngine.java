@@ -7,6 +7,7 @@ import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiMediaRoutingService;
 import com.zalrebex.project.core.services.impl.ZangiMessagingService;
 import com.zalrebex.project.core.services.impl.ZangiNetworkService;
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
 import com.zalrebex.project.core.services.impl.ZangiRegistrationService;
 import com.zalrebex.project.core.services.impl.ZangiStorageService;
 
@@ -20,6 +21,7 @@ public class ZangiEngine {
     private final ZangiMediaRoutingService mediaRoutingService = new ZangiMediaRoutingService();
     private final ZangiRegistrationService registrationService = new ZangiRegistrationService();
     private final ZangiMessagingService messagingService = new ZangiMessagingService();
+    private final ZangiProfileServiceImpl profileService = new ZangiProfileServiceImpl();
 
     /** The running main screen, null when it is gone. */
     public Activity mainActivity;
@@ -50,5 +52,9 @@ public class ZangiEngine {
 
     public ZangiMessagingService getMessagingService() {
         return messagingService;
+    }
+
+    public ZangiProfileServiceImpl getZangiProfileService() {
+        return profileService;
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
 import com.zalrebex.project.core.services.impl.ZangiSignalingService;
 import com.zalrebex.project.core.services.impl.ZangiStorageService;
 import com.zalrebex.project.utils.AlertDialogUtils;
@@ -49,6 +50,10 @@ public class BaseScreen extends Fragment {
 
     public ZangiSignalingService getSignalingService() {
         return signalingService;
+    }
+
+    public ZangiProfileServiceImpl getZangiProfileService() {
+        return ZangiEngine.getInstance().getZangiProfileService();
     }
 
     public static void showCustomToast(Context context, int resId) {

@@ -60,7 +60,7 @@ object ZFileWorkerManager {
     }
 
     private fun startWorker(worker: FileWorker) {
-        val worker1 = workers[worker.id]
+        val worker1 = workers[worker.user.id]
         worker.event?.let {
             it.addProgress { refreashTimer() }
         }
@@ -97,8 +97,8 @@ object ZFileWorkerManager {
         }
 
         Log.i(TAG, "startWorker -> id = ${worker.id}")
-        // A worker in the faild state is still prepared and started, but it never takes a slot in
-        // workers.
+        // A worker in the faild state is still prepared, but it never takes a slot in workers, so
+        // startWorker does not start it.
         if (worker.state != FileWorkerState.faild) {
             workers[worker.user.id] = worker
         }

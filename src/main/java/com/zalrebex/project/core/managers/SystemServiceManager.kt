@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.ZangiEngine
+import com.zalrebex.project.core.FileWorker.ZFileWorkerManager
 import com.zalrebex.project.core.model.sms.MsgNotification
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
@@ -717,6 +718,7 @@ object SystemServiceManager {
                     sConnectivityManager?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(network: Network) {
                             isConnected = true
+                            ZFileWorkerManager.connectionChanged()
                         }
 
                         override fun onLost(network: Network) {
