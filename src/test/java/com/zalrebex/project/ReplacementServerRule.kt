@@ -1,20 +1,32 @@
 package com.zalrebex.project
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import com.zalrebex.project.core.managers.SystemServiceManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.stubs.ReplacementServer
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Runs the replacement server on a free port of this machine and points the app at it. */
+/** Runs the replacement server on a free port of this machine, points the app at it and puts the device online. */
 class ReplacementServerRule : ExternalResource() {
     lateinit var server: ReplacementServer
 
     override fun before() {
         server = ReplacementServer(0).start()
         ZangiConfigurationService.getInstance().putString(ZangiHTTPServices.SERVER_KEY, server.url(), true)
+        online(true)
+    }
+
+    /** The device's network as the app sees it (SystemServiceManager keeps one from an earlier test). */
+    fun online(isOn: Boolean) {
+        val state = if (isOn) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        shadowOf(SystemServiceManager.connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.valueOf(state.name), ConnectivityManager.TYPE_WIFI, 0, true, state))
     }
 
     override fun after() = server.stop()

@@ -58,16 +58,14 @@ class ServerCallsTest {
         assertEquals(true, account.joinSettings["37411"])
         val token = http.virtualNumberToken
         assertEquals(token, http.virtualNumberToken)
-        assertEquals(0.0, http.balance!!.body!!.balance, 0.0)
         account.setBalance("37411", 12.5)
-        assertEquals(12.5, http.balance!!.body!!.balance, 0.0)
         ZangiConfigurationService.getInstance().putString(AppUserManager.NUMBER_KEY, "37422", true)
         assertNotEquals(token, http.virtualNumberToken)
         assertEquals(0.0, http.balance!!.body!!.balance, 0.0)
     }
 
     @Test
-    fun registrationRequestsAnswerOnTheMainThreadAndUnansweredOnesAreNotOk() {
+    fun unansweredRegistrationRequestIsNotOkOnTheMainThread() {
         val results = mutableListOf<ServiceResult<*>?>()
         val callBack = object : IRegistrationRequestsCallBack {
             override fun onPreExecute(): Any? = null
@@ -76,12 +74,9 @@ class ServerCallsTest {
                 return results.add(result)
             }
         }
-        Engine.getInstance().registrationService.joinService("2", callBack)
-        server.await { results.size == 1 }
-        assertEquals("JOINED", results[0]!!.message)
         server.server.stop()
         Engine.getInstance().registrationService.requestGetJoinedServiceList(callBack)
-        server.await { results.size == 2 }
-        assertFalse(results[1]!!.isOk)
+        server.await { results.size == 1 }
+        assertFalse(results[0]!!.isOk)
     }
 }

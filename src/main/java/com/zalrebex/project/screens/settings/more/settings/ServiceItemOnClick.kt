@@ -1,0 +1,5 @@
+package com.zalrebex.project.screens.settings.more.settings
+
+interface ServiceItemOnClick {
+    fun itemOnClick(serviceObject: ServiceObject?)
+}
