@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.project.screens.BaseActivity
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
 
 /** The More tab's balance row. Buying credit is billing, which this build does not have; the button leads to the balance transfer. */
-class BuyCreditActivity : AppCompatActivity() {
+class BuyCreditActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
