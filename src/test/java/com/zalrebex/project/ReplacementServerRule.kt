@@ -12,21 +12,23 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Runs the replacement server on a free port of this machine, points the app at it and puts the device online. */
+/** Runs the replacement server on a free port of this machine, points the app at it and starts it online. */
 class ReplacementServerRule : ExternalResource() {
     lateinit var server: ReplacementServer
 
     override fun before() {
         server = ReplacementServer(0).start()
         ZangiConfigurationService.getInstance().putString(ZangiHTTPServices.SERVER_KEY, server.url(), true)
-        online(true)
+        // SystemServiceManager keeps an earlier test's network state: start online, from this application's.
+        for ((name, value) in listOf("sConnectivityManager" to null, "isConnected" to false)) {
+            SystemServiceManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(SystemServiceManager, value)
+        }
     }
 
-    /** The device's network as the app sees it (SystemServiceManager keeps one from an earlier test). */
-    fun online(isOn: Boolean) {
-        val state = if (isOn) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+    /** Takes the device's network away, as the app sees it. */
+    fun offline() {
         shadowOf(SystemServiceManager.connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.valueOf(state.name), ConnectivityManager.TYPE_WIFI, 0, true, state))
+            NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
     }
 
     override fun after() = server.stop()

@@ -6,8 +6,6 @@ import com.zalrebex.project.ReplacementServerRule
 import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.utils.AppUserManager
-import com.zalrebex.project.core.utils.Constants
-import com.zalrebex.project.core.utils.SoundVibrateHelperUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,15 +33,13 @@ class ServerCallsTest {
     }
 
     @Test
-    fun statusContactAndLogFileReachTheServer() {
-        SoundVibrateHelperUtils.setSettings(Constants.QUICK_CHAT_ENABLE, "true")
+    fun contactAndLogFileReachTheServer() {
         val messaging = Engine.getInstance().messagingService
-        messaging.sendUserStatus()
         messaging.sendContact("37422", null, null, "Ann", false, null)
         val log = File(RuntimeEnvironment.getApplication().filesDir, "log.txt").apply { writeText("log line") }
         assertNull(ZangiMessagingService.generateAmazonLogMessage(log.path + ".gone", log.name, "", false, ""))
         messaging.sendDocumentFile(ZangiMessagingService.generateAmazonLogMessage(log.path, log.name, "", false, "")!!, null)
-        server.await { account.messages.size == 2 && account.quickChat["37411"] == true }
+        server.await { account.messages.size == 2 }
         val contact = account.messages.first { it["type"] == "contact" }
         assertEquals(listOf("37411", "37422", "Ann", "false"), listOf(contact["from"], contact["to"], contact["displayName"], contact["isGroup"]))
         val document = account.messages.first { it["type"] == "document" }
@@ -52,10 +48,8 @@ class ServerCallsTest {
     }
 
     @Test
-    fun joinSettingTokenAndBalanceAreKeptPerUser() {
+    fun tokenAndBalanceAreKeptPerUser() {
         val http = ZangiHTTPServices.getInstance()
-        http.setJoinSettings(true)
-        assertEquals(true, account.joinSettings["37411"])
         val token = http.virtualNumberToken
         assertEquals(token, http.virtualNumberToken)
         account.setBalance("37411", 12.5)

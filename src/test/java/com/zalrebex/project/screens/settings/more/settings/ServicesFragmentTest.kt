@@ -89,7 +89,7 @@ class ServicesFragmentTest {
 
     @Test
     fun offlineKeepsTheCachedListAndSaysNotConnected() {
-        server.online(false)
+        server.offline()
         val activity = open()
         assertEquals(listOf("Old"), rows(activity))
         assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast())
