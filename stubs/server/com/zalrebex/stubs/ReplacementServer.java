@@ -69,6 +69,7 @@ public class ReplacementServer {
     public final ServicesApi services;
     public final AccountApi account;
     public final FilesApi files;
+    public final BlockApi block;
 
     /** port 0 takes a free port. */
     public ReplacementServer(int port) throws IOException {
@@ -79,6 +80,7 @@ public class ReplacementServer {
         account = AccountApi.register(this);
         files = FilesApi.register(this);
         ProfilesApi.register(this);
+        block = BlockApi.register(this);
     }
 
     public void handle(String path, Handler handler) {

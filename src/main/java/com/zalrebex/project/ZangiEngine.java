@@ -3,6 +3,7 @@ package com.zalrebex.project;
 import android.app.Activity;
 
 import com.zalrebex.project.core.services.IZangiNetworkService;
+import com.zalrebex.project.core.services.impl.ZangiBlockContactService;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiMediaRoutingService;
 import com.zalrebex.project.core.services.impl.ZangiMessagingService;
@@ -22,6 +23,7 @@ public class ZangiEngine {
     private final ZangiRegistrationService registrationService = new ZangiRegistrationService();
     private final ZangiMessagingService messagingService = new ZangiMessagingService();
     private final ZangiProfileServiceImpl profileService = new ZangiProfileServiceImpl();
+    private final ZangiBlockContactService blockContactService = new ZangiBlockContactService();
 
     /** The running main screen, null when it is gone. */
     public Activity mainActivity;
@@ -56,5 +58,9 @@ public class ZangiEngine {
 
     public ZangiProfileServiceImpl getZangiProfileService() {
         return profileService;
+    }
+
+    public ZangiBlockContactService getZangiBlockContactService() {
+        return blockContactService;
     }
 }

@@ -2,6 +2,7 @@ package com.zalrebex.project.screens;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.zalrebex.project.R;
+import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
@@ -89,6 +91,14 @@ public class BaseScreen extends Fragment {
         }
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Opens the conversation with the given jid in its own screen. */
+    public void startConversation(String key) {
+        Intent intent = new Intent(MainApplication.getMainContext(), EmptyActivity.class);
+        intent.putExtra("com.zalrebex.project.c_jid", key);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MainApplication.getMainContext().startActivity(intent);
     }
 
     public static boolean isTablet(Context context) {

@@ -75,6 +75,14 @@ object AlertDialogUtils {
         }.setNegativeButton(R.string.cancel, null), cancelable)
     }
 
+    /** A list to pick one item from (checkedItem ticked, -1 for none); the delegate gets the item and closes the dialog with dismissCurrentDialog. */
+    @JvmStatic
+    fun showListDialog(context: Context?, titleRes: Int, items: List<String>, checkedItem: Int, delegate: AlertObject.DialogListItemClickDelegate) {
+        context ?: return
+        show(AlertDialog.Builder(context).setTitle(titleRes)
+            .setSingleChoiceItems(items.toTypedArray(), checkedItem) { _, which -> delegate.dialogItemClick(items[which]) }, true)
+    }
+
     private fun show(builder: AlertDialog.Builder, cancelable: Boolean) {
         val dialog = builder.setCancelable(cancelable).create()
         dialog.setCanceledOnTouchOutside(cancelable)
