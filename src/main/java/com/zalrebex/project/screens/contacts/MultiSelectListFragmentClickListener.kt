@@ -147,7 +147,7 @@ internal class MultiSelectListFragmentClickListener(private val fragment: MultiS
                                 val displayName = fragment.multiSelectArrayList!!.get(k).zangiNumber.firstContact?.displayName
                                 if (number != null) {
                                     if (ConversationManager.currentConversation != null) {
-                                        fragment.engine.messagingService.sendContact(ConversationManager.currentConversation!!.conversationJid, null, null, displayName, ConversationManager.currentConversation!!.isGroup(), null)
+                                        fragment.engine.messagingService.sendContact(ConversationManager.currentConversation!!.conversationJid, number, null, displayName, ConversationManager.currentConversation!!.isGroup(), null)
                                     }
                                 }
                             }

@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens.sms
 
-import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.project.screens.BaseActivity
 
 /** The AppCompat base of the screens that show a conversation on their own. */
-open class AppModeNotifierActivity : AppCompatActivity()
+open class AppModeNotifierActivity : BaseActivity()
