@@ -13,8 +13,10 @@ import java.lang.ref.WeakReference
  * fragment's list.
  */
 class NotificationDialogItemClickListener(private val fragment: ContactInfoFragmentView) : AlertObject.DialogListItemClickDelegate {
+    private val manager = NotificationManager()
+
     override fun dialogItemClick(itemStr: String) {
-        val notificationManager = WeakReference(NotificationManager())
+        val notificationManager = WeakReference(manager)
         // Items are matched by their displayed label, so comparison uses the same localized
         // strings the dialog shows.
         if (itemStr == fragment.context!!.getString(R.string.on)) {
