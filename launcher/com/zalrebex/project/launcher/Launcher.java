@@ -58,6 +58,11 @@ public class Launcher {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    // A system screen (e.g. a permission request): not part of the app, left unanswered.
+                    System.out.println("System screen: " + next.getAction());
+                    continue;
+                }
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 activity = Robolectric.buildActivity(type, next).setup().get();
