@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.zalrebex.project.core.services.impl.CommonStorageService
 import com.zalrebex.project.screens.AppearanceActivity
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -28,5 +29,10 @@ class MainApplication : Application() {
         val mainExecutor: Executor = Executors.newCachedThreadPool()
 
         val mainHandler = Handler(Looper.getMainLooper())
+
+        private val commonStorageService = CommonStorageService()
+
+        @JvmStatic
+        fun getCommonStorageService(): CommonStorageService = commonStorageService
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.project.utils
 
 import android.app.Activity
+import android.content.res.ColorStateList
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -30,10 +31,11 @@ object UIUtils {
         editText.setSelection(editText.text.length)
     }
 
-    /** The text colour follows the view's enabled state. */
+    /** The background's tint follows the view's enabled state. */
     @JvmStatic
     fun setTextViewTint(textView: TextView?, activity: Activity?, enabledColorRes: Int, disabledColorRes: Int) {
         if (textView == null || activity == null) return
-        textView.setTextColor(ContextCompat.getColor(activity, if (textView.isEnabled) enabledColorRes else disabledColorRes))
+        textView.backgroundTintList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf()),
+            intArrayOf(ContextCompat.getColor(activity, enabledColorRes), ContextCompat.getColor(activity, disabledColorRes)))
     }
 }

@@ -276,7 +276,7 @@ class CreatePasswordScreen : BaseScreen() {
         // With an email account the lookup key is the stored phone value alone. Otherwise the zip
         // code is prefixed, e.g. "12" + "3456" gives "123456".
         var regInfo: RegistrationInfo? = null
-        if (AppUserManager.isHaveEmail()) {
+        if (AppUserManager.isHaveEmail) {
             regInfo =
                 MainApplication.getCommonStorageService()?.getRegistrationInfoByUserId(userIdPhone)
 

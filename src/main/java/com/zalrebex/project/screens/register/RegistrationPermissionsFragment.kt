@@ -46,7 +46,7 @@ class RegistrationPermissionsFragment: BaseScreen() {
         headerText?.text = title
         // The continue button is present only when no link is shown. Of the three screens, only
         // the contacts screen passes true.
-        createView?.setHasContinueBtn(!showLink)
+        createView?.hasContinueBtn = !showLink
         // Layout is requested again because the set of buttons has just changed.
         createView?.requestLayout()
         permissionImage?.setImageResource(imageResId)

@@ -241,7 +241,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
             setTextColor(ContextCompat.getColor(context, R.color.registration_screen_sub_title_color))
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
             setSingleLine(false)
-            ems = 26
+            setEms(26)
         }
 
         addView(tvSubTitle)

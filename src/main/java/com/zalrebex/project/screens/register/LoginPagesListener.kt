@@ -1,0 +1,5 @@
+package com.zalrebex.project.screens.register
+
+interface LoginPagesListener {
+    fun showScreen(screen: LoginActivity.ScreenEnum)
+}
