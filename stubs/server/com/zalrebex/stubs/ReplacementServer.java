@@ -70,6 +70,7 @@ public class ReplacementServer {
     public final AccountApi account;
     public final FilesApi files;
     public final BlockApi block;
+    public final RegistrationApi registration;
 
     /** port 0 takes a free port. */
     public ReplacementServer(int port) throws IOException {
@@ -81,6 +82,7 @@ public class ReplacementServer {
         files = FilesApi.register(this);
         ProfilesApi.register(this);
         block = BlockApi.register(this);
+        registration = RegistrationApi.register(this);
     }
 
     public void handle(String path, Handler handler) {

@@ -1,5 +1,7 @@
 package com.zalrebex.project
 
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.screens.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -13,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun launcherOpensTheHomeScreen() {
+    fun launcherOpensTheHomeScreenForARegisteredUser() {
+        ZangiConfigurationService.getInstance().putString(AppUserManager.NUMBER_KEY, "37411", true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, next.component!!.className)

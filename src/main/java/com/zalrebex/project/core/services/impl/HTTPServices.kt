@@ -5,6 +5,7 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ZangiUserBalance
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.screens.register.DeviceData
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -51,6 +52,13 @@ object HTTPServices {
         @POST("messages/document")
         fun sendDocument(@Query("number") number: String?, @Query("to") to: String, @Query("isGroup") isGroup: Boolean,
                          @Query("name") name: String, @Query("text") text: String, @Body file: RequestBody): Call<ServiceResult<Any>>
+
+        @POST("registration/signin")
+        fun signIn(@Query("number") number: String?, @Query("email") email: String?, @Body device: DeviceData): Call<ServiceResult<Map<String, Boolean>>>
+
+        @POST("registration/verify")
+        fun verifyCode(@Query("number") number: String?, @Query("email") email: String?, @Query("code") code: String,
+                       @Query("password") password: String?): Call<ServiceResult<String>>
     }
 
     private val client = OkHttpClient()

@@ -2,6 +2,7 @@ package com.zalrebex.project.core.services.impl
 
 import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
 import com.zalrebex.project.core.model.http.ServiceResult
+import com.zalrebex.project.screens.register.DeviceData
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -22,6 +23,18 @@ class ZangiRegistrationService {
     fun joinService(inviteId: String, callBack: IRegistrationRequestsCallBack) {
         callBack.onPreExecute()
         HTTPServices.requestJoinedService(inviteId, Answer(callBack))
+    }
+
+    /** Sign-in: the server sends a code to the number or e-mail; the body tells isNewUser. */
+    fun signIn(number: String?, email: String?, deviceData: DeviceData, callBack: IRegistrationRequestsCallBack) {
+        callBack.onPreExecute()
+        HTTPServices.api.signIn(number, email, deviceData).enqueue(Answer(callBack))
+    }
+
+    /** The code (and a new password, if any): the body is the registered user's id, message WRONG_CODE for a wrong code. */
+    fun verifyCode(number: String?, email: String?, code: String, password: String?, callBack: IRegistrationRequestsCallBack) {
+        callBack.onPreExecute()
+        HTTPServices.api.verifyCode(number, email, code, password).enqueue(Answer(callBack))
     }
 
     /** Hands the server's answer on; a request that got none answers isOk false. */
