@@ -10,7 +10,10 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.zalrebex.project.Engine
 import com.zalrebex.project.R
+import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
+import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.getDp
 import com.zalrebex.project.screens.BaseScreen
 
@@ -39,8 +42,7 @@ class AddProfileScreen : BaseScreen() {
                 if (name.text.isBlank()) {
                     showInfoMessage(R.string.enter_your_name)
                 } else {
-                    saveName(name.text.toString().trim())
-                    screenManager.registrationEnded()
+                    saveName(this, name.text.toString().trim())
                 }
             }
         }
@@ -52,7 +54,21 @@ class AddProfileScreen : BaseScreen() {
         }
     }
 
-    private fun saveName(name: String) {
-        // TODO profile
+    private fun saveName(button: View, name: String) {
+        Engine.getInstance().registrationService.addProfile(name, object : IRegistrationRequestsCallBack {
+            override fun onPreExecute() {
+                button.isEnabled = false
+            }
+
+            override fun onPostExecute(result: ServiceResult<*>?) {
+                button.isEnabled = true
+                if (!isAdded) return
+                if (result?.isOk == true) {
+                    screenManager.registrationEnded()
+                } else {
+                    showInfoMessage(R.string.not_connected_server_error)
+                }
+            }
+        })
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.zalrebex.project.MainApplication
@@ -14,10 +13,11 @@ import com.zalrebex.project.core.model.registr.RegistrationInfo
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
+import com.zalrebex.project.screens.BaseActivity
 import com.zalrebex.project.screens.HomeActivity
 
 /** Registration: getting started, sign-in by number or e-mail, the code, permissions, profile. */
-class RegistrationActivity : AppCompatActivity(), RegistrationManager {
+class RegistrationActivity : BaseActivity(), RegistrationManager {
 
     enum class StackEnum {
         REGISTER_USER, CREATE_PASSWORD, SET_PASSWORD, PIN_CODE, AUTO_PIN_SUCCESS_SCREEN,

@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.zalrebex.project.Engine
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
@@ -141,11 +142,10 @@ class RegistrationTest {
         }
         done("abcd1234", "abcd123")
         assertFalse(ui.continueBtn!!.isEnabled)
-        val network = shadowOf(SystemServiceManager.connectivityManager)
-        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, NetworkInfo.State.DISCONNECTED))
+        server.offline()
         done("", "")
         assertEquals(app.getString(R.string.not_connected), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
-        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(SystemServiceManager.connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED))
         done("", "")
         assertEquals(app.getString(R.string.please_enter_password), toast())
         done("abc", "")
@@ -248,8 +248,10 @@ class RegistrationTest {
         assertEquals(app.getString(R.string.enter_your_name), toast())
         (ui.getChildAt(0) as TextView).text = "Ann"
         ui.getChildAt(1).performClick()
+        server.await { activity.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        Engine.getInstance().zangiProfileService.refreshMyProfile()
+        server.await { Engine.getInstance().zangiProfileService.myProfile?.firstName == "Ann" }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

@@ -2,6 +2,7 @@ package com.zalrebex.project.core.services.impl
 
 import com.google.gson.internal.LinkedTreeMap
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.model.ZangiProfile
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ZangiUserBalance
 import com.zalrebex.project.core.utils.AppUserManager
@@ -15,6 +16,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -59,6 +62,9 @@ object HTTPServices {
         @POST("registration/verify")
         fun verifyCode(@Query("number") number: String?, @Query("email") email: String?, @Query("code") code: String,
                        @Query("password") password: String?): Call<ServiceResult<String>>
+
+        @PUT("profiles/{number}")
+        fun putProfile(@Path("number") number: String, @Body profile: ZangiProfile): Call<ServiceResult<Any>>
     }
 
     private val client = OkHttpClient()

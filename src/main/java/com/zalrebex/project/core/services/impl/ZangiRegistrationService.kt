@@ -1,7 +1,10 @@
 package com.zalrebex.project.core.services.impl
 
 import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
+import com.zalrebex.project.core.model.ZangiProfile
 import com.zalrebex.project.core.model.http.ServiceResult
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.screens.register.DeviceData
 import retrofit2.Call
 import retrofit2.Callback
@@ -35,6 +38,13 @@ class ZangiRegistrationService {
     fun verifyCode(number: String?, email: String?, code: String, password: String?, callBack: IRegistrationRequestsCallBack) {
         callBack.onPreExecute()
         HTTPServices.api.verifyCode(number, email, code, password).enqueue(Answer(callBack))
+    }
+
+    /** The registered user's profile with the name given at registration's end. */
+    fun addProfile(firstName: String, callBack: IRegistrationRequestsCallBack) {
+        callBack.onPreExecute()
+        val number = ZangiEngineUtils.getE164WithoutPlus(AppUserManager.userNumber, ZangiEngineUtils.getZipCode(), false)!!
+        HTTPServices.api.putProfile(number, ZangiProfile(number, firstName)).enqueue(Answer(callBack))
     }
 
     /** Hands the server's answer on; a request that got none answers isOk false. */
