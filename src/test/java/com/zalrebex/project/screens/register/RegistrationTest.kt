@@ -19,9 +19,11 @@ import com.zalrebex.project.R
 import com.zalrebex.project.ReplacementServerRule
 import com.zalrebex.project.core.managers.SystemServiceManager
 import com.zalrebex.project.core.model.registr.RegistrationInfo
+import com.zalrebex.project.core.services.impl.ContactsManager
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.screens.HomeActivity
+import com.zalrebex.project.screens.contacts.DeviceContacts
 import com.zalrebex.project.screens.ui.CreatePasswordScreenUI
 import com.zalrebex.project.screens.ui.EnterPinUI
 import com.zalrebex.project.screens.ui.EnterUserIdUI
@@ -207,9 +209,10 @@ class RegistrationTest {
         idle()
         assertTrue(activity.screen is AddProfileScreen)
 
+        DeviceContacts.install()
         activity.open(RegistrationActivity.StackEnum.AUTO_PIN_SUCCESS_SCREEN)
         permissionScreen(activity).continueBtn!!.performClick()
-        idle()
+        server.await { ContactsManager.contacts.value!!.size == 2 }
         assertTrue(activity.screen is AddProfileScreen)
     }
 
