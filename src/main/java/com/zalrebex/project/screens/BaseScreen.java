@@ -122,6 +122,10 @@ public class BaseScreen extends Fragment {
         return screenType;
     }
 
+    /** The app takes no shares in this build, so there is no share target to turn back on. */
+    public void enableMyAppForShare(Activity activity) {
+    }
+
     /**
      * Lets the user pick the text size. It is stored as FONT_SCALE_SIZE, which the activities apply
      * through SystemServiceManager.setLocale; the screen is recreated to show it.

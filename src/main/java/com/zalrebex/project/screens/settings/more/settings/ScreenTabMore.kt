@@ -347,7 +347,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                 if (!TextUtils.isEmpty(result)) {
                     // The page path ends with the user number and then the token, for example
                     // ".../37411/abc" for number 37411 and token "abc".
-                    val url = "https://dids.example/api/dids/" + AppUserManager.userNumber + "/" + result
+                    val url = ZangiHTTPServices.getInstance().serverUrl + "/api/dids/" + AppUserManager.userNumber + "/" + result
                     openWebView(url, MainApplication.mainContext.getString(R.string.virtual_number))
                 } else {
                     showCustomToast(MainApplication.mainContext, R.string.not_connected_server_error)
@@ -558,6 +558,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.font_scale_size_alert_title), "", R.drawable.menu_text_size, View.GONE, 0))
             if (Constants.IS_LANGUAGE) itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.zangi_language), "", R.drawable.menu_languages, View.GONE, 0))
             if (Constants.IS_CALL_FORWARDING_ENABLED) itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.my_free_Roamings), "", R.drawable.menu_call_forwarding, View.GONE, 0))
+            itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.servics), activity!!.resources.getString(R.string.servics_desc), R.drawable.ic_settings_services, View.VISIBLE, 0))
 
             if (Constants.IS_ENCRYPTION_TEST) {
                 itemsList?.add(ScreenTabItemModel("Encryption turnOff", activity!!.resources.getString(R.string.servics_desc), R.drawable.ic_settings_services, View.VISIBLE, 0))
