@@ -17,9 +17,9 @@ import com.zalrebex.project.ReplacementServerRule
 import com.zalrebex.project.WhyZangiFragmentActivity
 import com.zalrebex.project.core.endtoend.services.CryptManager
 import com.zalrebex.project.items.ScreenTabMoreItem
-import com.zalrebex.project.core.model.ZangiProfile
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
@@ -43,7 +43,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTabMoreTest {
@@ -59,6 +61,7 @@ class ScreenTabMoreTest {
     fun register() {
         config.putString(AppUserManager.NUMBER_KEY, "37411", true)
         CryptManager.setTurnOffDecryption(false)
+        ZangiProfileServiceImpl::class.java.getDeclaredField("myProfile").apply { isAccessible = true }.set(Engine.getInstance().getZangiProfileService(), null)
     }
 
     private fun open() {
@@ -84,12 +87,20 @@ class ScreenTabMoreTest {
 
     private fun next() = shadowOf(context as android.app.Application).nextStartedActivity
 
+    /** What another device does: puts data on the server. */
+    private fun put(path: String, body: ByteArray) {
+        val connection = URL(server.server.url() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body) }
+        assertEquals(200, connection.responseCode)
+    }
+
     @Test
     fun listShowsTheRowsTheAccountMyNameAndMyAvatar() {
-        val avatar = File(Engine.getInstance().getZangiProfileService().getProfileAvatarDir("37411"))
-        avatar.parentFile!!.mkdirs()
-        avatar.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Engine.getInstance().getZangiProfileService().myProfile = ZangiProfile("37411", "Ann", "Lee", "a1", 0)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        put("/files/avatars/37411", png.toByteArray())
+        put("/profiles/37411", """{"key":"37411","firstName":"Ann","lastName":"Lee","img":"avatars/37411","state":1}""".toByteArray())
         open()
         val s = { id: Int -> context.getString(id) }
         assertEquals(listOf(s(R.string.title_invite_to_zangi), s(R.string.web_desk_text), s(R.string.low_bandwidch_mode_title),
@@ -100,7 +111,7 @@ class ScreenTabMoreTest {
             s(R.string.appearance), "Functionality Switcher", ZangiHTTPServices.getInstance().serverUrl, "send_logs", "remove_logs", "Debug Version"),
             adapter().items.map { it.text })
         assertEquals("+37411", view().findViewById<TextView>(R.id.account).text)
-        assertEquals("Ann Lee", view().findViewById<TextView>(R.id.account_id).text)
+        server.await { view().findViewById<TextView>(R.id.account_id).text == "Ann Lee" }
         assertEquals(8, (view().getUserAvatarImageView().drawable as BitmapDrawable).bitmap.width)
 
         config.putString(AppUserManager.EMAIL_KEY, "ann@example.com", true)
@@ -136,7 +147,9 @@ class ScreenTabMoreTest {
         assertEquals(Intent.ACTION_CHOOSER, next().action)
         tap(R.string.personal_messages)
         assertNull(next())
-        Engine.getInstance().getZangiProfileService().myProfile = ZangiProfile("37411")
+        put("/profiles/37411", """{"key":"37411"}""".toByteArray())
+        Engine.getInstance().getZangiProfileService().refreshMyProfile()
+        server.await { Engine.getInstance().getZangiProfileService().myProfile != null }
         tap(R.string.personal_messages)
         assertEquals("37411", next().getStringExtra("com.zalrebex.project.c_jid"))
     }
