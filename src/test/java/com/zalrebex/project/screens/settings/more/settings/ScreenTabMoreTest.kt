@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.BuyCreditActivity
 import com.zalrebex.project.Engine
 import com.zalrebex.project.R
@@ -66,7 +67,10 @@ class ScreenTabMoreTest {
 
     private fun open() {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<TabLayout>(R.id.home_tabs).getTabAt(HomeActivity.TABS.indexOfFirst { it.second == ScreenTabMore::class.java })!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
         more = home.supportFragmentManager.fragments.first { it is ScreenTabMore } as ScreenTabMore
+        while (next() != null) { } // what the other tab started
     }
 
     private fun view() = more.requireView() as ScreenTabMoreItem
@@ -170,6 +174,7 @@ class ScreenTabMoreTest {
 
     @Test
     fun stickersWaitForTheStoragePermission() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CONTACTS) // the contacts tab asks for none
         open()
         tap(R.string.stickers_store_text)
         val asked = shadowOf(home).lastRequestedPermission
