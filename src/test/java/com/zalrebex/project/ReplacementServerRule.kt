@@ -7,10 +7,13 @@ import com.zalrebex.project.core.managers.SystemServiceManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.stubs.ReplacementServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Runs the replacement server on a free port of this machine, points the app at it and starts it online. */
 class ReplacementServerRule : ExternalResource() {
@@ -32,6 +35,15 @@ class ReplacementServerRule : ExternalResource() {
     }
 
     override fun after() = server.stop()
+
+    /** What another device does: puts data on the server. */
+    fun put(path: String, body: ByteArray) {
+        val connection = URL(server.url() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body) }
+        assertEquals(200, connection.responseCode)
+    }
 
     /** Runs the main looper until the condition holds (the server's answers arrive on it); at most 5 s. */
     fun await(condition: () -> Boolean) {

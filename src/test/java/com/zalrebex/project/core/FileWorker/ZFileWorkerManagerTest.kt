@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,22 +59,13 @@ class ZFileWorkerManagerTest {
         field(SystemServiceManager::class.java, "sConnectivityManager").set(SystemServiceManager, null)
     }
 
-    /** What another device does: puts data on the server. */
-    private fun put(path: String, body: ByteArray) {
-        val connection = URL(server.server.url() + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "PUT"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body) }
-        assertEquals(200, connection.responseCode)
-    }
-
     @Test
     fun homeScreenDownloadsMyAvatarInParts() {
         val number = "37491000001"
         ZangiConfigurationService.getInstance().putString(AppUserManager.NUMBER_KEY, number, true)
         val avatar = Random(7).nextBytes(2 * FileDownloadWorker.PART_SIZE.toInt() + 100)
-        put("/files/avatars/$number", avatar)
-        put("/profiles/$number", """{"key":"$number","firstName":"Ann","img":"avatars/$number","state":1}""".toByteArray())
+        server.put("/files/avatars/$number", avatar)
+        server.put("/profiles/$number", """{"key":"$number","firstName":"Ann","img":"avatars/$number","state":1}""".toByteArray())
         var picture: Intent? = null
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { picture = intent }

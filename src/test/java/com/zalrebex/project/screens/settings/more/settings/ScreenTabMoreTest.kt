@@ -45,8 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTabMoreTest {
@@ -91,20 +89,11 @@ class ScreenTabMoreTest {
 
     private fun next() = shadowOf(context as android.app.Application).nextStartedActivity
 
-    /** What another device does: puts data on the server. */
-    private fun put(path: String, body: ByteArray) {
-        val connection = URL(server.server.url() + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "PUT"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body) }
-        assertEquals(200, connection.responseCode)
-    }
-
     @Test
     fun listShowsTheRowsTheAccountMyNameAndMyAvatar() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        put("/files/avatars/37411", png.toByteArray())
-        put("/profiles/37411", """{"key":"37411","firstName":"Ann","lastName":"Lee","img":"avatars/37411","state":1}""".toByteArray())
+        server.put("/files/avatars/37411", png.toByteArray())
+        server.put("/profiles/37411", """{"key":"37411","firstName":"Ann","lastName":"Lee","img":"avatars/37411","state":1}""".toByteArray())
         open()
         val s = { id: Int -> context.getString(id) }
         assertEquals(listOf(s(R.string.title_invite_to_zangi), s(R.string.web_desk_text), s(R.string.low_bandwidch_mode_title),
@@ -151,7 +140,7 @@ class ScreenTabMoreTest {
         assertEquals(Intent.ACTION_CHOOSER, next().action)
         tap(R.string.personal_messages)
         assertNull(next())
-        put("/profiles/37411", """{"key":"37411"}""".toByteArray())
+        server.put("/profiles/37411", """{"key":"37411"}""".toByteArray())
         Engine.getInstance().getZangiProfileService().refreshMyProfile()
         server.await { Engine.getInstance().getZangiProfileService().myProfile != null }
         tap(R.string.personal_messages)
