@@ -1,9 +1,10 @@
 // Replacement server, account area: the join-notification setting, user status, sent messages,
-// the virtual-number token and balances (0 unless a test sets one with setBalance).
+// the virtual-number token and the page it opens, and balances (0 unless a test sets one with setBalance).
 package com.zalrebex.stubs;
 
 import static com.zalrebex.stubs.ReplacementServer.result;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,13 @@ public class AccountApi {
             String number = ReplacementServer.user(request);
             if (number == null) return;
             result(request, true, "OK", api.tokens.computeIfAbsent(number, key -> UUID.randomUUID().toString()));
+        });
+        server.handle("/api/dids/", request -> {
+            String[] path = request.rest("/api/dids/").split("/");
+            boolean known = path.length == 2 && path[1].equals(api.tokens.get(path[0]));
+            String page = known ? "Virtual numbers of +" + path[0] : "Unknown token";
+            ReplacementServer.send(request.exchange, known ? 200 : 404, "text/html",
+                    ("<html><body><h1>" + page + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         server.handle("/balance", request -> {
             String number = ReplacementServer.user(request);

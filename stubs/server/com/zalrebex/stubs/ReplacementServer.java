@@ -139,9 +139,4 @@ public class ReplacementServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Runs the server on its own: ReplacementServer [PORT] (default 8085). */
-    public static void main(String[] args) throws IOException {
-        ReplacementServer server = new ReplacementServer(args.length > 0 ? Integer.parseInt(args[0]) : 8085).start();
-        System.out.println("Replacement server at " + server.url());
-    }
 }

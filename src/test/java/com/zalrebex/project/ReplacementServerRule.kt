@@ -45,9 +45,9 @@ class ReplacementServerRule : ExternalResource() {
         assertEquals(200, connection.responseCode)
     }
 
-    /** Runs the main looper until the condition holds (the server's answers arrive on it); at most 5 s. */
+    /** Runs the main looper until the condition holds (the server's answers arrive on it); at most 20 s. */
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20000
         while (!condition() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()

@@ -5,6 +5,7 @@ import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.screens.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule
+    val server = ReplacementServerRule()
+
     @Test
     fun launcherOpensTheHomeScreenForARegisteredUser() {
         ZangiConfigurationService.getInstance().putString(AppUserManager.NUMBER_KEY, "37411", true)

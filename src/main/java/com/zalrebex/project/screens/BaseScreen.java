@@ -123,6 +123,7 @@ public class BaseScreen extends Fragment {
     }
 
     /** The app takes no shares in this build, so there is no share target to turn back on. */
+    /** Nothing to turn back on: this build has no share target of its own. */
     public void enableMyAppForShare(Activity activity) {
     }
 

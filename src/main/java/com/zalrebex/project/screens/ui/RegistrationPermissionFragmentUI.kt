@@ -287,7 +287,7 @@ class RegistrationPermissionFragmentUI : FrameLayout {
     private fun onLinkClick(url: String?) {
         try {
             val service = Engine.getInstance().networkService
-            if (service.isOnline) {
+            if (service.isOnline()) {
                 val webpage = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, webpage)
                 context.startActivity(intent)

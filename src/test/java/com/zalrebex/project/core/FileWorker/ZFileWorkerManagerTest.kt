@@ -55,6 +55,7 @@ class ZFileWorkerManagerTest {
     fun reset() {
         for (name in listOf("workers", "pendingWorkers")) (field(ZFileWorkerManager::class.java, name).get(manager) as MutableMap<*, *>).clear()
         manager.lockAllTransfers = false
+        ZFileWorkerManager::class.java.getDeclaredMethod("invalidateTimer").apply { isAccessible = true }.invoke(manager)
         FileDownloadUploadService.isStarted.set(false)
         field(SystemServiceManager::class.java, "sConnectivityManager").set(SystemServiceManager, null)
     }

@@ -3,6 +3,7 @@ package com.zalrebex.project.core.services.impl
 import android.telephony.TelephonyManager
 import com.zalrebex.project.core.managers.SystemServiceManager
 
+/** Phone calls from the telephony state; app calls from a stand-in for the voice engine (not in this build). */
 class ZangiMediaRoutingService {
 
     /** A phone (GSM) call is ringing or going on. */

@@ -4,6 +4,5 @@ import com.zalrebex.project.core.managers.SystemServiceManager
 import com.zalrebex.project.core.services.IZangiNetworkService
 
 class ZangiNetworkService : IZangiNetworkService {
-    override val isOnline: Boolean
-        get() = SystemServiceManager.isNetworkConnected()
+    override fun isOnline(): Boolean = SystemServiceManager.isNetworkConnected()
 }

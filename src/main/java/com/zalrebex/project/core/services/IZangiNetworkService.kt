@@ -1,5 +1,0 @@
-package com.zalrebex.project.core.services
-
-interface IZangiNetworkService {
-    val isOnline: Boolean
-}
