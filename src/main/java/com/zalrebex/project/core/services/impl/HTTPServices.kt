@@ -63,6 +63,13 @@ object HTTPServices {
         fun verifyCode(@Query("number") number: String?, @Query("email") email: String?, @Query("code") code: String,
                        @Query("password") password: String?): Call<ServiceResult<String>>
 
+        @GET("profiles/{number}")
+        fun profile(@Path("number") number: String?): Call<ServiceResult<ZangiProfile>>
+
+        /** action: "block" or "unblock"; numbers comma-separated. */
+        @POST("{action}")
+        fun changeBlocked(@Path("action") action: String, @Query("number") number: String?, @Query("numbers") numbers: String): Call<ServiceResult<Any>>
+
         @PUT("profiles/{number}")
         fun putProfile(@Path("number") number: String, @Body profile: ZangiProfile): Call<ServiceResult<Any>>
     }

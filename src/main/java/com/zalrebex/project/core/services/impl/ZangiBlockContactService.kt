@@ -1,14 +1,9 @@
 package com.zalrebex.project.core.services.impl
 
-import com.google.gson.JsonParser
 import com.zalrebex.project.ZangiEngine
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Log
 import java.io.IOException
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /**
  * The numbers the user blocked, in E.164 form without the plus: changed on the server and kept
@@ -36,17 +31,11 @@ class ZangiBlockContactService {
         if (list.isEmpty()) {
             return true
         }
-        val url = URL(ZangiHTTPServices.getInstance().serverUrl + "/" + action + "?number=" + encode(AppUserManager.userNumber) +
-                "&numbers=" + encode(list.joinToString(",")))
-        val connection = url.openConnection() as HttpURLConnection
         val isOk = try {
-            connection.requestMethod = "POST"
-            InputStreamReader(connection.inputStream).use { JsonParser.parseReader(it).asJsonObject["isOk"].asBoolean }
+            HTTPServices.api.changeBlocked(action, AppUserManager.userNumber, list.joinToString(",")).execute().body()?.isOk == true
         } catch (e: IOException) {
             Log.e(TAG, "$action not sent", e)
             false
-        } finally {
-            connection.disconnect()
         }
         if (isOk) {
             val set = blocked
@@ -55,8 +44,6 @@ class ZangiBlockContactService {
         }
         return isOk
     }
-
-    private fun encode(value: String?) = URLEncoder.encode(value ?: "", "UTF-8")
 
     companion object {
         private val TAG = ZangiBlockContactService::class.java.simpleName

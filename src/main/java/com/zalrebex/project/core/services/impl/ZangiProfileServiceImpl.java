@@ -4,24 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.core.FileWorker.FileDownloadWorker;
 import com.zalrebex.project.core.FileWorker.FileWorkerOption;
 import com.zalrebex.project.core.FileWorker.FileWorkerUser;
 import com.zalrebex.project.core.FileWorker.ZFileWorkerManager;
 import com.zalrebex.project.core.model.ZangiProfile;
+import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The profiles: mine, as the server keeps it, and the pictures, downloaded through ZFileWorkerManager. */
 public class ZangiProfileServiceImpl {
@@ -41,19 +35,16 @@ public class ZangiProfileServiceImpl {
             return;
         }
         MainApplication.Companion.getMainExecutor().execute(() -> {
-            String url = ZangiHTTPServices.getInstance().getServerUrl() + "/profiles/" + ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false);
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                try (InputStream in = connection.getInputStream()) {
-                    JsonObject result = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                    if (!result.get("isOk").getAsBoolean()) {
-                        return;
-                    }
-                    ZangiProfile profile = new Gson().fromJson(result.get("body"), ZangiProfile.class);
-                    myProfile = profile;
-                    if (profile.getImg() != null && !profile.getImg().isEmpty() && !isFileExist(number, true)) {
-                        downloadProfilesBucketFromAmazon(profile, number, AVATAR);
-                    }
+                ServiceResult<ZangiProfile> result = HTTPServices.INSTANCE.getApi()
+                        .profile(ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)).execute().body();
+                if (result == null || !result.isOk()) {
+                    return;
+                }
+                ZangiProfile profile = result.getBody();
+                myProfile = profile;
+                if (profile.getImg() != null && !profile.getImg().isEmpty() && !isFileExist(number, true)) {
+                    downloadProfilesBucketFromAmazon(profile, number, AVATAR);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "my profile: " + e);
