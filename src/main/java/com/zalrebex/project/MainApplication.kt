@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.zalrebex.project.core.managers.SystemServiceManager
 import com.zalrebex.project.core.services.impl.CommonStorageService
 import com.zalrebex.project.screens.AppearanceActivity
 import java.util.concurrent.Executor
@@ -15,6 +16,7 @@ class MainApplication : Application() {
         super.onCreate()
         mainContext = applicationContext
         AppearanceActivity.applyNightMode()
+        SystemServiceManager.getNotificationManager()
     }
 
     companion object {

@@ -18,13 +18,14 @@ class AppearanceActivity : BaseActivity() {
     }
 
     private fun showScreen() {
+        val configuration = ZangiConfigurationService.getInstance()
+        // The screen ticks the row of the stored system mode while the system colours are followed.
+        if (configuration.getBoolean("SYSTEM_COLOR_ENABLE", true)) {
+            configuration.putInt("SYSTEM_COLOR_MODE", Resources.getSystem().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK, true)
+        }
         val screen = AppearanceFragmentScreen(this)
         screen.switcher.setOnCheckedChangeListener { _, isChecked ->
-            val configuration = ZangiConfigurationService.getInstance()
             configuration.putBoolean("SYSTEM_COLOR_ENABLE", isChecked, true)
-            if (isChecked) {
-                configuration.putInt("SYSTEM_COLOR_MODE", Resources.getSystem().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK, true)
-            }
             changed()
         }
         screen.tvClassic.setOnClickListener { chooseTheme(false) }

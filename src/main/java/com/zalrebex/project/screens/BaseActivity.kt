@@ -11,7 +11,7 @@ import java.util.Locale
 open class BaseActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(SystemServiceManager.setLocale(newBase, Locale.getDefault().language))
+        super.attachBaseContext(SystemServiceManager.setLocale(newBase, Locale.getDefault().language, Locale.getDefault()))
     }
 }
 

@@ -110,10 +110,6 @@ public class BaseScreen extends Fragment {
         this.screenId = screenId;
     }
 
-    public String getScreenId() {
-        return screenId;
-    }
-
     public void setScreenType(SCREEN_TYPE screenType) {
         this.screenType = screenType;
     }
@@ -122,7 +118,6 @@ public class BaseScreen extends Fragment {
         return screenType;
     }
 
-    /** The app takes no shares in this build, so there is no share target to turn back on. */
     /** Nothing to turn back on: this build has no share target of its own. */
     public void enableMyAppForShare(Activity activity) {
     }

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AppearanceActivityTest {
@@ -52,13 +53,13 @@ class AppearanceActivityTest {
     }
 
     @Test
-    fun systemModeOutranksTheDarkKeyWhileTheSwitchIsOn() {
+    @Config(qualifiers = "night")
+    fun aPhoneInDarkModeTicksDarkWhileTheSwitchIsOnOverTheDarkKey() {
         config.putBoolean("DARK_MODE_ENABLE", false, true)
-        config.putInt("SYSTEM_COLOR_MODE", Configuration.UI_MODE_NIGHT_YES, true)
-        var screen = AppearanceFragmentScreen(Robolectric.buildActivity(AppearanceActivity::class.java).setup().get())
+        var screen = screen(Robolectric.buildActivity(AppearanceActivity::class.java).setup().get())
         assertTrue(checked(screen.tvDark))
         config.putBoolean("SYSTEM_COLOR_ENABLE", false, true)
-        screen = AppearanceFragmentScreen(Robolectric.buildActivity(AppearanceActivity::class.java).setup().get())
+        screen = screen(Robolectric.buildActivity(AppearanceActivity::class.java).setup().get())
         assertTrue(checked(screen.tvClassic))
         assertFalse(checked(screen.tvDark))
     }

@@ -26,7 +26,7 @@ class FileDownloadWorker(user: FileWorkerUser, option: FileWorkerOption, private
     override fun prepare() {
         try {
             val head = open("HEAD")
-            if (head.responseCode != HttpURLConnection.HTTP_OK) throw IOException("$fileKey: ${head.responseCode}")
+            if (head.responseCode != HttpURLConnection.HTTP_OK) return refused(fileKey, head.responseCode)
             size = head.contentLengthLong
             count = ((size + PART_SIZE - 1) / PART_SIZE).toInt()
             partsDir.mkdirs()
@@ -62,7 +62,7 @@ class FileDownloadWorker(user: FileWorkerUser, option: FileWorkerOption, private
             val from = part * PART_SIZE
             val get = open("GET")
             get.setRequestProperty("Range", "bytes=$from-${from + PART_SIZE - 1}")
-            if (get.responseCode != HttpURLConnection.HTTP_PARTIAL) throw IOException("$fileKey part $part: ${get.responseCode}")
+            if (get.responseCode != HttpURLConnection.HTTP_PARTIAL) return refused("$fileKey part $part", get.responseCode)
             get.inputStream.use { input -> FileOutputStream(partFile(part)).use { input.copyTo(it) } }
             ready[part] = false
             event.progress((0 until count).count { partDone(it) } * 100 / count)
@@ -81,6 +81,12 @@ class FileDownloadWorker(user: FileWorkerUser, option: FileWorkerOption, private
             it.requestMethod = method
             connection = it
         }
+    }
+
+    /** The server answered with an error: the worker leaves the manager, so its slot frees. */
+    private fun refused(what: String, code: Int) {
+        Log.e(TAG, "$what: $code")
+        ZFileWorkerManager.removeFileWorker(user.id)
     }
 
     private fun partFile(part: Int) = File(partsDir, part.toString())

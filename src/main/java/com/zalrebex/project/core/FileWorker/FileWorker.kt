@@ -1,6 +1,5 @@
 package com.zalrebex.project.core.FileWorker
 
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 internal const val TAG = "FileWorker"
@@ -35,7 +34,8 @@ class FileWorkerEvent {
 
 /** A file transfer in parts, run by ZFileWorkerManager. */
 abstract class FileWorker(val user: FileWorkerUser, val option: FileWorkerOption) {
-    val id: String = UUID.randomUUID().toString()
+    /** The manager's key for this worker: its user's id. */
+    val id: String = user.id
     @Volatile var state = FileWorkerState.none
     var error = FileWorkerError.none
         private set

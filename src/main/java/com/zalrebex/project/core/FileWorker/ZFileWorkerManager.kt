@@ -60,7 +60,7 @@ object ZFileWorkerManager {
     }
 
     private fun startWorker(worker: FileWorker) {
-        val worker1 = workers[worker.user.id]
+        val worker1 = workers[worker.id]
         worker.event?.let {
             it.addProgress { refreashTimer() }
         }

@@ -19,13 +19,6 @@ object Log {
 
     @JvmStatic
     @JvmOverloads
-    fun d(tag: String?, message: String?, throwable: Throwable? = null) {
-        android.util.Log.d(tag, message ?: "", throwable)
-        write("D", tag, message, throwable)
-    }
-
-    @JvmStatic
-    @JvmOverloads
     fun e(tag: String?, message: String?, throwable: Throwable? = null) {
         android.util.Log.e(tag, message ?: "", throwable)
         write("E", tag, message, throwable)

@@ -85,10 +85,14 @@ class RegistrationActivity : BaseActivity(), RegistrationManager {
                 arguments = Bundle().apply { putSerializable("reg_permisison_id", stackEnum) }
             }
         }
+        val transaction = supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment)
+        // Once registered, the sign-in pages are dropped: back from "Congratulations" leaves.
         if (stackEnum == StackEnum.AUTO_PIN_SUCCESS_SCREEN) {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        } else {
+            transaction.addToBackStack(null)
         }
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit()
+        transaction.commit()
     }
 
     /** The code was right: the user is registered under userId. */

@@ -71,6 +71,10 @@ class ZFileWorkerManagerTest {
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { picture = intent }
         }, IntentFilter("com.zalrebex.project.PROFILE_PICTURE_INTENT"), Context.RECEIVER_NOT_EXPORTED)
+        // Pictures the server doesn't have: their refused workers must free every slot.
+        for (n in 1..FileWorkerOption.maxWorkersCount) {
+            manager.startFileWorker(FileDownloadWorker(FileWorkerUser("missing$n"), FileWorkerOption(), "avatars/missing$n", File(app.filesDir, "missing$n"), {}))
+        }
 
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         server.await { picture != null }

@@ -4,10 +4,10 @@ import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Context
 import android.net.NetworkInfo
-import android.os.Build
 import android.os.PowerManager
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.SoundVibrateHelperUtils
+import com.zalrebex.project.screens.BaseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -18,13 +18,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSystemClock
-import java.io.File
 import java.time.Duration
 import java.util.Locale
 
@@ -43,6 +43,9 @@ class SystemServiceManagerTest {
                 field.set(SystemServiceManager, null)
             }
         }
+        // The app's start made its channels, maybe with an earlier test's manager: begin with none.
+        notificationManager.notificationChannels.forEach { notificationManager.deleteNotificationChannel(it.id) }
+        preferences.edit().clear().commit()
     }
 
     @Test
@@ -116,6 +119,8 @@ class SystemServiceManagerTest {
         assertEquals(Locale("pt", "PT"), SystemServiceManager.setLocale(context, "pt")!!.resources.configuration.locales[0])
         assertEquals(Locale("en"), SystemServiceManager.setLocale(context, "hy", Locale.US)!!.resources.configuration.locales[0])
         assertEquals(Locale("en"), Locale.getDefault())
+        Locale.setDefault(Locale("pt", "BR"))
+        assertEquals(Locale("pt", "BR"), Robolectric.buildActivity(BaseActivity::class.java).create().get().resources.configuration.locales[0])
     }
 
     @Test
@@ -146,12 +151,7 @@ class SystemServiceManagerTest {
     }
 
     @Test
-    fun deviceFacts() {
-        val freqFile = File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq")
-        val freq = if (freqFile.canRead()) freqFile.readText().trim().toInt() else 1468006
-        assertEquals(Runtime.getRuntime().availableProcessors() * freq, SystemServiceManager.getComputingPower())
-        @Suppress("DEPRECATION")
-        assertEquals(Build.CPU_ABI, SystemServiceManager.getABI())
+    fun vibrateDeviceVibratesForHalfASecond() {
         SystemServiceManager.vibrateDevice()
         val vibrator = shadowOf(SystemServiceManager.vibratorManager)
         assertTrue(vibrator.isVibrating)

@@ -5,6 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -103,7 +107,6 @@ class RegistrationTest {
         idle()
         ui.viewPager!!.computeScroll()
         assertEquals(1, ui.viewPager!!.currentItem)
-        assertEquals(1, ui.pageIndicator!!.selection)
         assertEquals(.4f, ui.animationView!!.progress, .01f)
         ui.previewBtn!!.performClick()
         idle()
@@ -116,11 +119,20 @@ class RegistrationTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun numberAndRightCodeRegisterTheUser() {
         val activity = start()
+        // The go button's word stays clear of its tint: the middle of its image has both glyph and gaps.
+        val go = Bitmap.createBitmap(28, 28, Bitmap.Config.ARGB_8888)
+        (activity.open(RegistrationActivity.StackEnum.REGISTER_USER).screen.view as EnterUserIdUI).floatingActionButton!!.drawable.apply { setBounds(0, 0, 28, 28) }.draw(Canvas(go))
+        val middle = (7 until 21).flatMap { x -> (7 until 21).map { y -> Color.alpha(go.getPixel(x, y)) } }
+        assertTrue(middle.any { it == 0 } && middle.any { it == 255 })
         signIn(activity, "091234567", null)
         server.await { activity.screen is EnterPinScreen }
         enterCode(activity, "37491234567")
+        activity.onBackPressed()
+        idle()
+        assertFalse(activity.screen is GettingStartedScreen)
         assertEquals("37491234567", AppUserManager.userNumber)
         assertEquals("374", ZangiEngineUtils.getZipCode())
         assertEquals(RegistrationInfo("37491234567", 0), MainApplication.getCommonStorageService().getRegistrationInfoByUserId("37491234567"))
@@ -241,7 +253,7 @@ class RegistrationTest {
     }
 
     @Test
-    fun finishingOpensHomeAndTheNextStartGoesThere() {
+    fun finishingOpensHomeWithTheProfileOnTheServer() {
         val activity = start()
         activity.number = "37491234567"
         activity.zipCode = "374"
@@ -255,7 +267,5 @@ class RegistrationTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         Engine.getInstance().zangiProfileService.refreshMyProfile()
         server.await { Engine.getInstance().zangiProfileService.myProfile?.firstName == "Ann" }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

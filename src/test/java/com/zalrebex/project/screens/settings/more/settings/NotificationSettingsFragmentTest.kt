@@ -10,13 +10,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.zalrebex.project.R
 import com.zalrebex.project.ReplacementServerRule
+import com.zalrebex.project.core.managers.SystemServiceManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.SoundVibrateHelperUtils
 import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsFragmentTest {
@@ -55,13 +62,23 @@ class NotificationSettingsFragmentTest {
 
     private fun setting(key: String) = SoundVibrateHelperUtils.getSettings(key, true)
 
+    /** The manager the app made its channels with. */
+    private fun channels() = SystemServiceManager.getNotificationManager()!!
+
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
-    fun switchesAndRowsStoreTheirKeysAndRaiseTheirChannelsChangeFlag() {
+    fun switchesAndRowsStoreTheirKeysAndTheHomeScreenRebuildsTheChangedChannel() {
+        val started = flags.getString("SMS_NOTIFICATION_CHANEL_ID", null)
+        assertNotNull(channels().getNotificationChannel(started))
         click(R.id.message_inapp_sound_layout)
         assertFalse(setting("com.zalrebex.project.MESSAGE_SOUND"))
         assertTrue(flags.getBoolean("SMS_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", false))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val rebuilt = flags.getString("SMS_NOTIFICATION_CHANEL_ID", null)
+        assertNotEquals(started, rebuilt)
+        assertNull(channels().getNotificationChannel(rebuilt).sound)
         assertFalse(flags.getBoolean("GROUP_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", false))
 
         switch(R.id.check_box_group_inapp_vibrate_status).isChecked = false

@@ -8,6 +8,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.SwitchCompat
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
@@ -53,6 +56,7 @@ class ScreenTabMoreTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val config = ZangiConfigurationService.getInstance()
+    private lateinit var homeController: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
     private lateinit var more: ScreenTabMore
 
@@ -64,7 +68,8 @@ class ScreenTabMoreTest {
     }
 
     private fun open() {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        homeController = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = homeController.get()
         home.findViewById<TabLayout>(R.id.home_tabs).getTabAt(HomeActivity.TABS.indexOfFirst { it.second == ScreenTabMore::class.java })!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         more = home.supportFragmentManager.fragments.first { it is ScreenTabMore } as ScreenTabMore
@@ -180,6 +185,18 @@ class ScreenTabMoreTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
         assertEquals(1.15f, config.getFloat("FONT_SCALE_SIZE", 0f))
         assertEquals(1.15f, Robolectric.buildActivity(HomeActivity::class.java).setup().get().resources.configuration.fontScale)
+    }
+
+    @Test
+    fun lowDataUsageSwitchStoresTheModeAndTheTabReloadsIt() {
+        open()
+        tap(R.string.low_bandwidch_mode_title)
+        val screen = Robolectric.buildActivity(BaseFragmentActivity::class.java, next()).setup().get()
+        val switch = (screen.findViewById<ViewGroup>(R.id.fragment_container).getChildAt(0) as ViewGroup).getChildAt(0) as SwitchCompat
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        homeController.pause().resume()
+        assertEquals(true, more.getLowBandwidthSettings())
     }
 
     @Test

@@ -88,11 +88,16 @@ class ServicesFragmentTest {
     }
 
     @Test
-    fun offlineKeepsTheCachedListAndSaysNotConnected() {
-        server.offline()
-        val activity = open()
-        assertEquals(listOf("Old"), rows(activity))
+    fun offlineOrUnansweredKeepsTheCachedListAndSaysNotConnected() {
+        server.server.stop()
+        var activity = open()
+        server.await { ShadowToast.shownToastCount() == 1 }
         assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Old"), rows(activity))
+        server.offline()
+        activity = open()
+        assertEquals(listOf("Old"), rows(activity))
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test
