@@ -34,15 +34,14 @@ object ContactsManager {
     fun getContact(identifire: String?) = contacts.value?.firstOrNull { it.identifire == identifire }
 
     private val favorites: MutableSet<String>
-        get() = ZangiEngine.getInstance().configurationService.getString(FAVORITES_KEY, "")!!
-            .split(",").filter { it.isNotEmpty() }.toMutableSet()
+        get() = ZangiEngine.getInstance().configurationService.getStringSet(FAVORITES_KEY)
 
     fun isFavorite(contact: ZangiContact) = contact.identifire in favorites
 
     fun setFavorite(contact: ZangiContact, isFavorite: Boolean) {
         val set = favorites
         if (isFavorite) set.add(contact.identifire) else set.remove(contact.identifire)
-        ZangiEngine.getInstance().configurationService.putString(FAVORITES_KEY, set.joinToString(","), true)
+        ZangiEngine.getInstance().configurationService.putStringSet(FAVORITES_KEY, set, true)
         contacts.postValue(contacts.value)
     }
 }

@@ -17,8 +17,7 @@ class ZangiBlockContactService {
         get() = blocked.map { ZangiBlockNumber(it) }
 
     private val blocked: MutableSet<String>
-        get() = ZangiEngine.getInstance().configurationService.getString(BLOCKED_KEY, "")!!
-            .split(",").filter { it.isNotEmpty() }.toMutableSet()
+        get() = ZangiEngine.getInstance().configurationService.getStringSet(BLOCKED_KEY)
 
     /** The numbers are already in E.164 form, so zipCode is not needed. */
     fun blockContactNumber(numbers: List<String?>, zipCode: String?) = change("block", numbers)
@@ -40,7 +39,7 @@ class ZangiBlockContactService {
         if (isOk) {
             val set = blocked
             if (action == "block") set.addAll(list) else set.removeAll(list.toSet())
-            ZangiEngine.getInstance().configurationService.putString(BLOCKED_KEY, set.joinToString(","), true)
+            ZangiEngine.getInstance().configurationService.putStringSet(BLOCKED_KEY, set, true)
         }
         return isOk
     }

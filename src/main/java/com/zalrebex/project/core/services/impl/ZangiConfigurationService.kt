@@ -20,6 +20,11 @@ class ZangiConfigurationService private constructor() {
 
     fun putString(key: String, value: String?, commit: Boolean) = save(preferences.edit().putString(key, value), commit)
 
+    /** A set of strings kept comma-joined under key (favourites, blocked numbers). */
+    fun getStringSet(key: String): MutableSet<String> = getString(key, "")!!.split(",").filter { it.isNotEmpty() }.toMutableSet()
+
+    fun putStringSet(key: String, set: Set<String>, commit: Boolean) = putString(key, set.joinToString(","), commit)
+
     fun putBoolean(key: String, value: Boolean, commit: Boolean) = save(preferences.edit().putBoolean(key, value), commit)
 
     fun putInt(key: String, value: Int, commit: Boolean) = save(preferences.edit().putInt(key, value), commit)
