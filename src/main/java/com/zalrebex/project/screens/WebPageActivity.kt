@@ -48,9 +48,9 @@ class WebPageActivity : AppCompatActivity() {
             if (null == this.mUploadMessage) {
                 return
             }
-            // A cancel or a missing data intent yields null, which still releases the page's
-            // pending chooser.
-            val result = if (intent == null || resultCode != RESULT_OK) null else intent.data
+            // A cancel yields null, which still releases the page's pending chooser. A camera shot
+            // comes back without data and is the file given as its output.
+            val result = if (resultCode != RESULT_OK) null else intent?.data ?: mCapturedImageURI
             mUploadMessage!!.onReceiveValue(result)
             mUploadMessage = null
         } else Toast.makeText(
@@ -106,9 +106,9 @@ class WebPageActivity : AppCompatActivity() {
         mWebView?.settings?.useWideViewPort = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // HTTP resources load inside HTTPS pages, and third-party cookies are accepted for
-            // this view.
-            mWebView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // HTTP resources never load inside HTTPS pages, and third-party cookies are accepted
+            // for this view.
+            mWebView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true)
         }
 

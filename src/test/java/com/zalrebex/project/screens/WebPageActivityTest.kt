@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.zalrebex.project.R
 import org.junit.Assert.assertArrayEquals
@@ -32,6 +33,7 @@ class WebPageActivityTest {
         val activity = open("http://localhost/help")
         assertEquals("Help", activity.supportActionBar!!.title)
         assertEquals("http://localhost/help", shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.mWebView!!.settings.mixedContentMode)
     }
 
     @Test

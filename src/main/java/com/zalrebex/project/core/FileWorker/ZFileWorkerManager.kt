@@ -358,7 +358,13 @@ object ZFileWorkerManager {
                     // Only prepared workers with real transfers are cancelled. Prepare-only and
                     // save-only entries survive the timeout.
                     if (!it.option.onlyForPrepare && !it.option.onlySave && it.isPrepared) {
-                        cancelWorkerFromTimer(it)
+                        // A worker whose cancel throws is passed over, so the retry below cannot
+                        // meet it again and again.
+                        try {
+                            cancelWorkerFromTimer(it)
+                        } catch (ex: Exception) {
+                            Log.e(TAG, "cancel worker id = ${it.id}", ex)
+                        }
                     }
                 }
             }

@@ -63,6 +63,7 @@ object SystemServiceManager {
     /**
      * Written only by the default-network callback and read by isNetworkConnected.
      */
+    @Volatile
     private var isConnected = false
 
     val activityManager: ActivityManager?

@@ -187,7 +187,10 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
 
     class GettingStartedPagerFragment : Fragment() {
 
-        private var mSectionNumber = 0
+        // Kept in the arguments, so a page restored after recreation shows its own section.
+        private var mSectionNumber: Int
+            get() = arguments?.getInt(SECTION_NUMBER) ?: 0
+            set(value) { arguments = Bundle().apply { putInt(SECTION_NUMBER, value) } }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // Section numbers 3 and 4 map to the Sixth and Seventh page UIs. When the fragment has
@@ -236,10 +239,10 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
         }
 
         companion object {
+            private const val SECTION_NUMBER = "section_number"
+
             fun newInstance(sectionNumber: Int): GettingStartedPagerFragment {
                 val fragment = GettingStartedPagerFragment()
-                // The section number is kept only in this field and is not stored in fragment
-                // arguments.
                 fragment.setSectionNumber(sectionNumber)
                 return fragment
             }
@@ -251,6 +254,6 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
     }
 
     companion object {
-        private const val PAGE_COUNT = 4
+        private const val PAGE_COUNT = 5
     }
 }

@@ -215,10 +215,10 @@ class RegistrationPermissionsFragment: BaseScreen() {
                     }
                     RegistrationActivity.StackEnum.AUTO_PIN_SUCCESS_SCREEN ->{
                         // If this check passes, contacts are loaded and the contacts permission
-                        // screen is skipped.
+                        // screen is skipped for the storage one.
                         if (ZangiPermissionUtils.hasPermission(activity, 1006, false, null)) {
                             ContactsManager.loadOrInportContacts()
-                            screenManager?.show(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN)
+                            screenManager?.show(RegistrationActivity.StackEnum.STORAGE_PERMISSION_SCREEN)
                             // Returning here stops the flow from also opening the contacts
                             // permission screen below.
                             return

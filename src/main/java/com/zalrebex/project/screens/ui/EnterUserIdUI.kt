@@ -260,7 +260,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
     private fun createUserEmail() {
         enterUserEmail = EditText(context).apply {
             id = R.id.et_text_email
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             hint = context.resources.getString(R.string.email)
             setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
             setHintTextColor(ContextCompat.getColor(context, R.color.reg_edit_text_hint_color))
@@ -391,10 +391,10 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
             topMargin + padding + WIGET_HEIGHT * 4 + getDp(10)
         )
 
-        // These coordinates are relative to privacyPolicyLayout. The left value 88 is in pixels,
-        // not passed through getDp. Because this call runs after the parent's layout, these bounds
-        // override the LinearLayout's placement for this pass.
-        privacyPolicyTextView?.layout(88, getDp(2), width - getDp(16), WIGET_HEIGHT)
+        // These coordinates are relative to privacyPolicyLayout; the text starts where the check
+        // box ends. Because this call runs after the parent's layout, these bounds override the
+        // LinearLayout's placement for this pass.
+        privacyPolicyTextView?.layout(privacyPolicyCheckBox?.right ?: 0, getDp(2), width - getDp(16), WIGET_HEIGHT)
 
         // This comes to 45 + 150 + 10 + 16 = 221dp. For a 621dp-tall view, heightView = (621 -
         // 221) / 5 = 80dp. Integer division truncates, and the result is negative if the view is

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -85,6 +86,7 @@ class RegistrationTest {
         ui.floatingActionButton!!.performClick()
         assertEquals(app.getString(R.string.accept_privacy_policy), toast())
         ui.privacyPolicyCheckBox!!.isChecked = true
+        assertTrue(ui.privacyPolicyTextView!!.left >= ui.privacyPolicyCheckBox!!.right)
         ui.floatingActionButton!!.performClick()
     }
 
@@ -111,11 +113,14 @@ class RegistrationTest {
         ui.previewBtn!!.performClick()
         idle()
         assertEquals(0, ui.viewPager!!.currentItem)
-        repeat(3) { ui.nextBtn!!.performClick(); idle() }
+        repeat(4) { ui.nextBtn!!.performClick(); idle() }
         assertEquals(app.getString(R.string.getting_starting_start_btn), ui.nextBtn!!.text.toString())
         ui.nextBtn!!.performClick()
         idle()
         assertTrue(activity.screen is EnterUserIdScreen)
+        // Each of the five pages shows its own content, also when restored after recreation.
+        val restored = Robolectric.buildActivity(RegistrationActivity::class.java).setup().recreate().get().also { idle() }
+        assertEquals(5, restored.screen.childFragmentManager.fragments.map { it.view!!.javaClass }.distinct().size)
     }
 
     @Test
@@ -142,6 +147,7 @@ class RegistrationTest {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi")
     fun createPasswordChecksInOrderThenSetsItWithTheCode() {
         val activity = start()
         signIn(activity, null, "ann@example.com")
@@ -225,7 +231,7 @@ class RegistrationTest {
         activity.open(RegistrationActivity.StackEnum.AUTO_PIN_SUCCESS_SCREEN)
         permissionScreen(activity).continueBtn!!.performClick()
         server.await { ContactsManager.contacts.value!!.size == 2 }
-        assertTrue(activity.screen is AddProfileScreen)
+        assertEquals(RegistrationActivity.StackEnum.STORAGE_PERMISSION_SCREEN, activity.stackEnum)
     }
 
     @Test

@@ -462,13 +462,14 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (activity == null) return
-        // The extras belong to the activity's intent, so every time the view is created the same
-        // "id" starts the token lookup and its dialog again.
+        // The "id" is taken off the activity's intent once read, so the token lookup and its
+        // dialog run once per invite, not on every view creation.
         val intent = activity?.intent
         val extras = intent?.extras
         if (extras != null) {
             val serviceInviteId = extras.getString("id")
             if (!TextUtils.isEmpty(serviceInviteId)) {
+                intent?.removeExtra("id")
                 getServicesByToken(serviceInviteId ?: "")
             }
 

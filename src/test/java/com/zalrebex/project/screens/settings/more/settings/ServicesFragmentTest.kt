@@ -3,6 +3,7 @@ package com.zalrebex.project.screens.settings.more.settings
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -106,6 +107,11 @@ class ServicesFragmentTest {
         server.await { alert() == "Do you want to join Taxi?" }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         server.await { rows(activity) == listOf("Taxi") }
+        // The invite is used once: coming back to the screen asks nothing more.
+        ShadowDialog.reset()
+        activity.supportFragmentManager.run { findFragmentById(R.id.fragment_container)!!.let { beginTransaction().detach(it).commitNow(); beginTransaction().attach(it).commitNow() } }
+        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
