@@ -638,9 +638,8 @@ object SystemServiceManager {
     }
 
     fun isDeviceScreenOn(): Boolean {
-        // 20 is KITKAT_WATCH, so isInteractive is used from API 21 on. A null power manager reads
-        // as screen off.
-        return if (Build.VERSION.SDK_INT > 20) {
+        // isInteractive is used from API 21 on. A null power manager reads as screen off.
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             val powerManager = powerManager
             powerManager?.isInteractive == true
         } else {

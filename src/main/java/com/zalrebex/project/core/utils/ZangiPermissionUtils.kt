@@ -21,7 +21,7 @@ object ZangiPermissionUtils {
 
     private fun permissionsFor(requestCode: Int): Array<String> = when (requestCode) {
         1006, 1016 -> arrayOf(Manifest.permission.READ_CONTACTS)
-        1007 -> if (Build.VERSION.SDK_INT >= 33) {
+        1007 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         } else {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -140,7 +140,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
             this.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0)
             this.maxLines = 1
             this.gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Shift the right arrow drawable down by 4dp
                 this.compoundDrawables[2].dirtyBounds.top += getDp(4)
                 this.compoundDrawables[2].dirtyBounds.bottom += getDp(4)

@@ -587,13 +587,13 @@ public class NotificationSettingsFragment extends BaseScreen {
 
     /**
      * Marks that call sound or vibration changed. The flag lives in the "NOTIFICATION"
-     * preferences, opened with mode 0 (private). It is only ever set to true in this class, and
+     * preferences, opened in private mode. It is only ever set to true in this class, and
      * apply() writes it asynchronously. requireNonNull throws NullPointerException if the fragment
      * has no context when a switch changes.
      */
     private void saveCallInAppSoundAndVibrateChange() {
         Context context = getContext();
-        SharedPreferences sharedPreferences = Objects.requireNonNull(context).getSharedPreferences("NOTIFICATION", 0);
+        SharedPreferences sharedPreferences = Objects.requireNonNull(context).getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("CALL_IN_APP_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", true);
         editor.apply();
@@ -604,7 +604,7 @@ public class NotificationSettingsFragment extends BaseScreen {
      */
     private void saveGroupSoundAndVibrateChange() {
         Context context = getContext();
-        SharedPreferences sharedPreferences = Objects.requireNonNull(context).getSharedPreferences("NOTIFICATION", 0);
+        SharedPreferences sharedPreferences = Objects.requireNonNull(context).getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("GROUP_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", true);
         editor.apply();
@@ -616,7 +616,7 @@ public class NotificationSettingsFragment extends BaseScreen {
      */
     private void saveSmsSoundAndVibrateChange() {
         Context context = getContext();
-        SharedPreferences sharedPreferences = Objects.requireNonNull(context).getSharedPreferences("NOTIFICATION", 0);
+        SharedPreferences sharedPreferences = Objects.requireNonNull(context).getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("SMS_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", true);
         editor.apply();

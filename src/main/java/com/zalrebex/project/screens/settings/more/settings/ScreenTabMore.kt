@@ -16,6 +16,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Html
 import android.text.TextUtils
+import android.util.DisplayMetrics
 import android.util.Pair
 import android.view.LayoutInflater
 import android.view.View
@@ -481,7 +482,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         // from API 24 a file URI passed to another app throws. The authority must match the
         // provider declared for the app. With no activity the URI stays null and the mail has no
         // attachment.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             uri = Uri.parse("file://" + Log.getTodayLogName())
         } else {
             if (this.activity != null) uri = FileProvider.getUriForFile(getActivity()!!, "com.ohho.mobi.ohhoappp.provider", File(Log.getTodayLogName()))
@@ -508,7 +509,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                     val options: BitmapFactory.Options
                     var imageBitmap: Bitmap?
                     options = BitmapFactory.Options()
-                    options.inTargetDensity = 160
+                    options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT
                     options.outHeight = avatarIcon?.layoutParams?.height ?: 0
                     options.outWidth = avatarIcon?.layoutParams?.width ?: 0
                     imageBitmap = BitmapFactory.decodeFile(imagePath, options)
