@@ -9,7 +9,7 @@ import com.zalrebex.project.MainApplication
 /** Shows a screen (fragment) in its own BaseFragmentActivity. */
 class ScreenService {
 
-    fun showFragment(fragment: Class<out Fragment>) = showFragment(fragment, null as Bundle?)
+    fun showFragment(fragment: Class<out Fragment>) = showFragment(fragment, null)
 
     fun showFragment(fragment: Class<out Fragment>, arguments: Bundle?) {
         showFragment(fragment, Intent(MainApplication.mainContext, BaseFragmentActivity::class.java).apply {

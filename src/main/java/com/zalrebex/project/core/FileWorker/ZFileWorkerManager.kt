@@ -163,8 +163,7 @@ object ZFileWorkerManager {
 
     fun getWorker(id: String): FileWorker? {
         // When an id is in both maps, the pending entry wins.
-        var fWorker: FileWorker? = pendingWorkers[id] ?: workers[id] ?: return null
-        return fWorker
+        return pendingWorkers[id] ?: workers[id]
     }
 
     fun removeFileWorker(id: String) {

@@ -630,8 +630,7 @@ object SystemServiceManager {
                 }
             }
 
-            val ret = !foregroundAppPackages.contains(MainApplication.getMainContext().packageName)
-            return ret
+            return !foregroundAppPackages.contains(MainApplication.getMainContext().packageName)
         }
 
         return true
@@ -737,8 +736,7 @@ object SystemServiceManager {
         try {
             val c = Build::class.java
             val getter = c.getField("CPU_ABI")
-            val abi = getter.get(null).toString()
-            return abi
+            return getter.get(null).toString()
         } catch (e: Exception) {
             Log.e(TAG, e.message, e)
             return "unknown"

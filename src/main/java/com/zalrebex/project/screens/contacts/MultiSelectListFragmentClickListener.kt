@@ -26,7 +26,7 @@ internal class MultiSelectListFragmentClickListener(private val fragment: MultiS
             protected override fun onPreExecute() {
                 super.onPreExecute()
                 if (fragment.progressLayout != null) {
-                    run { fragment.progressLayout!!.setVisibility(View.VISIBLE) }
+                    fragment.progressLayout!!.setVisibility(View.VISIBLE)
                 }
                 if (fragment.actionButton != null) {
                     fragment.actionButton!!.setEnabled(false)
@@ -93,7 +93,7 @@ internal class MultiSelectListFragmentClickListener(private val fragment: MultiS
                                 val contact = fragment.multiSelectArrayList!!.get(i).contact
                                 if (contact.contactNumbers.size > 1) {
                                     val id = contact.identifire
-                                    val number = fragment.fvNumbers.get(id) as String?
+                                    val number = fragment.fvNumbers.get(id)
                                     if (number != null) {
                                         nativeStringNum.add(number)
                                     }
@@ -165,7 +165,7 @@ internal class MultiSelectListFragmentClickListener(private val fragment: MultiS
                 if (b == true) fragment.back()
                 else {
                     if (fragment.progressLayout != null) {
-                        run { fragment.progressLayout!!.setVisibility(View.GONE) }
+                        fragment.progressLayout!!.setVisibility(View.GONE)
                     }
                     if (fragment.actionButton != null) {
                         fragment.actionButton!!.setEnabled(true)

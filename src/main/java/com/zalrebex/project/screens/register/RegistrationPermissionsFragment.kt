@@ -95,15 +95,14 @@ class RegistrationPermissionsFragment: BaseScreen() {
         } ?: let {
             createView = RegistrationPermissionFragmentUI(MainApplication.mainContext)
         }
-        val createV = createView
         screenManager?.setToolbarVisibility(false)
         screenManager?.setBackIconVisibility(false)
-        continueBtn = createV?.continueBtn
-        declineBtn = createV?.declineBtn
-        approveBtn = createV?.approveBtn
-        headerText = createV?.titleTextView
-        permissionDescText = createV?.permissionDesc
-        permissionImage = createV?.imageView
+        continueBtn = createView?.continueBtn
+        declineBtn = createView?.declineBtn
+        approveBtn = createView?.approveBtn
+        headerText = createView?.titleTextView
+        permissionDescText = createView?.permissionDesc
+        permissionImage = createView?.imageView
 
         continueBtn?.setOnClickListener(continueBtnClickListener)
         // Approve shares the continue listener, so both buttons advance in the same way.
@@ -116,8 +115,7 @@ class RegistrationPermissionsFragment: BaseScreen() {
             // non-null cast.
             stackEnum = (it.getSerializable("reg_permisison_id") as RegistrationActivity.StackEnum)
             stackEnum?.let {
-                val screenEnum  = it
-                when(screenEnum){
+                when(it){
                     RegistrationActivity.StackEnum.CONTACTS_PERMISSION_SCREEN ->{
                         val title = resources.getString(R.string.permission_contact_title)
                         val description = resources.getString(R.string.permission_contact)
@@ -137,7 +135,7 @@ class RegistrationPermissionsFragment: BaseScreen() {
                 }
             }
         }
-        return createV
+        return createView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -192,8 +190,7 @@ class RegistrationPermissionsFragment: BaseScreen() {
     private val continueBtnClickListener: View.OnClickListener = object : View.OnClickListener{
         override fun onClick(view: View?) {
             stackEnum?.let {
-                val screenEnum  = it
-                when(screenEnum){
+                when(it){
                     RegistrationActivity.StackEnum.STORAGE_PERMISSION_SCREEN ->{
                         // Only a true result advances from here. On false, this click does nothing
                         // more, and the callback passed in is the only other path.
@@ -264,8 +261,7 @@ class RegistrationPermissionsFragment: BaseScreen() {
     private val declineBtnClickListener: View.OnClickListener = object : View.OnClickListener{
         override fun onClick(view: View?) {
             stackEnum?.let {
-                val screenEnum  = it
-                when(screenEnum){
+                when(it){
                     RegistrationActivity.StackEnum.STORAGE_PERMISSION_SCREEN ->{
                         screenManager?.show(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN)
                     }

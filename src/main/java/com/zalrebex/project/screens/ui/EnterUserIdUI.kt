@@ -418,8 +418,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
         // The subtitle height follows its wrapped text at width minus 16dp and feeds the
         // subtitle's bottom in onLayout, so measuring has to happen before layout. It falls back
         // to 70dp when there is no subtitle view.
-        val svl = createLayout(fontWidth, tvSubTitle)
-        SUB_TITLE_HEIGHT = svl?.height ?: getDp(70)
+        SUB_TITLE_HEIGHT = createLayout(fontWidth, tvSubTitle)?.height ?: getDp(70)
 
         // The !! operators hold because init creates every one of these views before the first
         // measure.

@@ -600,10 +600,10 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             rootView = ScreenTabMoreItem(this.activity!!)
             avatarIcon = rootView!!.getUserAvatarImageView()
             setHasOptionsMenu(true)
-            account = rootView!!.findViewById<View>(R.id.account) as TextView
-            logUploadProgressBar = rootView!!.findViewById<View>(R.id.log_upload_progress) as RelativeLayout
-            val myAccount = rootView!!.findViewById<View>(R.id.my_accaunt) as RelativeLayout
-            userName = rootView!!.findViewById<View>(R.id.account_id) as TextView
+            account = rootView!!.findViewById<TextView>(R.id.account)
+            logUploadProgressBar = rootView!!.findViewById<RelativeLayout>(R.id.log_upload_progress)
+            val myAccount = rootView!!.findViewById<RelativeLayout>(R.id.my_accaunt)
+            userName = rootView!!.findViewById<TextView>(R.id.account_id)
             setProfilePicture()
             myAccount.setOnClickListener { }
             logUpdateToAWSReceiver = object : BroadcastReceiver() {
@@ -693,10 +693,9 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         // LowDataUsageFragment, are reflected when the screen is shown again.
         this.mVoipBlockingSettings = getStorageService().getBooleanSetting(Constants.TURN_ON_VOIP_BLOCKING, false)
         this.mLowBandwidthSettings = getStorageService().getBooleanSetting(Constants.TURN_ON_LOW_BANDWIDTH_MODE, false)
-        val manager = AppUserManager
         // The email is shown only when the user has one and the display flag is on. Otherwise the
         // user number is shown.
-        val accAdd = if (manager.isHaveEmail && Constants.IS_DISPLAY_EMAIL_TURN_ON) manager.userEmail else manager.userNumber.toString()
+        val accAdd = if (AppUserManager.isHaveEmail && Constants.IS_DISPLAY_EMAIL_TURN_ON) AppUserManager.userEmail else AppUserManager.userNumber.toString()
 
         account?.setTextWithDividerIfNeeded(accAdd)
 

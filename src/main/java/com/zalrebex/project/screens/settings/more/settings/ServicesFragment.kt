@@ -63,7 +63,6 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                             servicesMapList = result.body as ArrayList<LinkedTreeMap<String, String>>
                             if (servicesMapList != null) {
                                 if (servicesMapList!!.isEmpty()) {
-                                    val gsonString = Gson().toJson(serviceObjectList)
                                     // An empty server list stores null under the cache key, so the
                                     // next onCreateView gets null back from Gson and shows the
                                     // not-joined UI.
@@ -151,7 +150,6 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                         servicesMapList = response.body()!!.body as ArrayList<LinkedTreeMap<String, String>>
                         if (servicesMapList != null) {
                             if (servicesMapList!!.isEmpty()) {
-                                val gsonString = Gson().toJson(serviceObjectList)
                                 Engine.getInstance().configurationService.putString("SERVISES_OBJECT", null, true)
                                 showNotJoinedServiceUi()
                                 return
@@ -210,11 +208,9 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                             if (result.body != null) {
                                 val serviceMap = result.body as Map<String, String>
                                 val serviceId = serviceMap["serviceId"]
-                                val tempServiceId = serviceId
                                 val serviceLabel = serviceMap["label"]
-                                val tempServiceLabel = serviceLabel
 
-                                showJoinedServiceDialog(tempServiceId, tempServiceLabel)
+                                showJoinedServiceDialog(serviceId, serviceLabel)
                             }
                         }
                     } else {
