@@ -35,7 +35,7 @@ object ZFileWorkerManager {
     }
 
     fun startFileWorker(worker: FileWorker) {
-        Log.i("ssssssss", "ZFileWorkerManager startFileWorker")
+        Log.i(TAG, "ZFileWorkerManager startFileWorker")
         // Prepare-only and save-only requests never move data, so they do not bring up the
         // foreground service.
         if (!worker.option.onlyForPrepare && !worker.option.onlySave) {
@@ -60,11 +60,11 @@ object ZFileWorkerManager {
     }
 
     private fun startWorker(worker: FileWorker) {
-        val worker1 = workers[worker.id]
+        val activeWorker = workers[worker.id]
         worker.event?.let {
             it.addProgress { refreashTimer() }
         }
-        worker1?.start()
+        activeWorker?.start()
     }
 
     private fun startNewWorker(worker: FileWorker) {
@@ -294,7 +294,7 @@ object ZFileWorkerManager {
         if (FileDownloadUploadService.isStarted.get()) {
             return
         }
-        Log.i("ssssssss", "startService ...")
+        Log.i(TAG, "startService ...")
         // From API 26, a service started from the background must go through
         // startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -308,7 +308,7 @@ object ZFileWorkerManager {
         if (!FileDownloadUploadService.isStarted.get()) {
             return
         }
-        Log.i("ssssssss", "stopService ...")
+        Log.i(TAG, "stopService ...")
         // The service is not stopped directly; stopping is requested by posting this notification.
         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.FILE_DOWNLOAD_UPLOAD_FOREGROUND_SERVICE, null)
     }

@@ -785,9 +785,9 @@ object SystemServiceManager {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private fun createNewChanell(callNotificationChanelId: String, name: String, notifMgr: NotificationManager?, important: Int, muteSound: Boolean = false) {
+    private fun createNewChanell(chanelId: String, name: String, notifMgr: NotificationManager?, important: Int, muteSound: Boolean = false) {
         val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
-        val chanel = NotificationChannel(callNotificationChanelId, name, important)
+        val chanel = NotificationChannel(chanelId, name, important)
         // With muteSound set, lights and vibration are off and the vibration pattern is all zeros.
         chanel.enableLights(!muteSound)
         chanel.lightColor = Color.BLUE
@@ -831,9 +831,9 @@ object SystemServiceManager {
         if (sNotifManager == null) {
             sNotifManager = MainApplication.getMainContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         }
-        val countChannels = sNotifManager?.notificationChannels
-        if (countChannels != null && countChannels.size > 0) {
-            for (channel in countChannels) {
+        val channels = sNotifManager?.notificationChannels
+        if (channels != null && channels.size > 0) {
+            for (channel in channels) {
                 // This is a substring match. The key "SMS_NOTIFICATION" also matches
                 // "OFFLINE_SMS_NOTIFICATION123", and "IN_CALL_NOTIFICATION" matches all three call
                 // channel prefixes.

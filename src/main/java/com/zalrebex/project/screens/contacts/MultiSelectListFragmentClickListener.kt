@@ -160,9 +160,9 @@ internal class MultiSelectListFragmentClickListener(private val fragment: MultiS
                 return true
             }
 
-            override fun onPostExecute(b: Boolean?) {
-                super.onPostExecute(b)
-                if (b == true) fragment.back()
+            override fun onPostExecute(result: Boolean?) {
+                super.onPostExecute(result)
+                if (result == true) fragment.back()
                 else {
                     if (fragment.progressLayout != null) {
                         fragment.progressLayout!!.setVisibility(View.GONE)

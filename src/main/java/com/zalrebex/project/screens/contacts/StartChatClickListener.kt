@@ -7,8 +7,8 @@ import com.zalrebex.project.adapter.NumbersBottomSheetAdapter
 import com.zalrebex.project.enums.ActionType
 
 internal class StartChatClickListener(private val fragment: ContactInfoFragmentView) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.cancel()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
         // A contact with a single number opens the chat directly; otherwise a sheet of all numbers
         // lets the user pick one.
         if (fragment.zangiContact != null && fragment.zangiContact!!.contactNumbers != null && fragment.zangiContact!!.contactNumbers.size == 1) {

@@ -21,7 +21,7 @@ import java.util.Locale
 /** REGISTER_USER: the country and number, or the e-mail, that the sign-in code goes to. */
 class EnterUserIdScreen : BaseScreen() {
     private val phoneUtil = PhoneNumberUtil.getInstance()
-    private var view: EnterUserIdUI? = null
+    private var userIdUi: EnterUserIdUI? = null
     private var region = Locale.getDefault().country
     private var emailMode = false
 
@@ -30,7 +30,7 @@ class EnterUserIdScreen : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ui = EnterUserIdUI(requireContext())
-        view = ui
+        userIdUi = ui
         screenManager.setTitle(R.string.sign_in_title)
         screenManager.setToolbarVisibility(true)
         screenManager.setBackIconVisibility(false)
@@ -55,13 +55,13 @@ class EnterUserIdScreen : BaseScreen() {
         val regions = phoneUtil.supportedRegions.sortedBy { Locale("", it).displayCountry }
         AlertDialog.Builder(requireContext()).setItems(regions.map { Locale("", it).displayCountry }.toTypedArray()) { _, which ->
             region = regions[which]
-            view?.countryCode?.setText(phoneUtil.getCountryCodeForRegion(region).toString())
+            userIdUi?.countryCode?.setText(phoneUtil.getCountryCodeForRegion(region).toString())
         }.show()
     }
 
     private fun setEmailMode(email: Boolean) {
         emailMode = email
-        val ui = view ?: return
+        val ui = userIdUi ?: return
         val phoneVisibility = if (email) View.GONE else View.VISIBLE
         ui.countryName?.visibility = phoneVisibility
         ui.countryCode?.visibility = phoneVisibility
@@ -72,7 +72,7 @@ class EnterUserIdScreen : BaseScreen() {
     }
 
     private fun onContinue() {
-        val ui = view ?: return
+        val ui = userIdUi ?: return
         if (!isOnline()) {
             showAlertWithMessage(R.string.not_connected)
             return

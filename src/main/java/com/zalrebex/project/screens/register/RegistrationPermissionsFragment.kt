@@ -76,11 +76,11 @@ class RegistrationPermissionsFragment: BaseScreen() {
         // The application context is used here because the fragment's own context may be null.
         val context = MainApplication.mainContext
         val packageManager = context.packageManager
-        val pm = context.getSystemService(PowerManager::class.java)
+        val powerManager = context.getSystemService(PowerManager::class.java)
         // The prompt is shown only when the app is not yet exempt and some activity can handle the
         // intent. Otherwise the flow goes straight to the profile screen, so it never waits on a
         // prompt that cannot appear.
-        if (!pm.isIgnoringBatteryOptimizations(packageName) && intent.resolveActivity(packageManager) != null) {
+        if (!powerManager.isIgnoringBatteryOptimizations(packageName) && intent.resolveActivity(packageManager) != null) {
             startActivityForResult(intent, WHITE_LIST_REQUEST_CODE)
         }
         else{
@@ -161,14 +161,14 @@ class RegistrationPermissionsFragment: BaseScreen() {
         try {
             val networkService = Engine.getInstance().networkService
             if (networkService.isOnline) {
-                val uris = Uri.parse(url)
-                val intents = Intent(Intent.ACTION_VIEW, uris)
-                startActivity(intents)
+                val uri = Uri.parse(url)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
+                startActivity(intent)
             } else {
                 activity?.let { showCustomToast(it, R.string.not_connected) }
             }
         } catch (e: Exception) {
-            Log.i("TAG", "openWebPage error = " + e.message)
+            Log.i(TAG, "openWebPage error = " + e.message)
         }
     }
 

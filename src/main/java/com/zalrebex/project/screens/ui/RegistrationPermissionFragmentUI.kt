@@ -70,13 +70,13 @@ class RegistrationPermissionFragmentUI : FrameLayout {
         createDeclineBtn()
     }
 
-    private fun changeColorWithTrimmedCorner(s: String?, s1: String?): SpannableStringBuilder? {
+    private fun changeColorWithTrimmedCorner(text: String?, linkText: String?): SpannableStringBuilder? {
         var builder: SpannableStringBuilder? = null
         var span: SpannableString? = null
         var clickableSpan: ClickableSpan? = null
 
         try {
-            span = SpannableString(s)
+            span = SpannableString(text)
             builder = SpannableStringBuilder(span)
             clickableSpan = object : ClickableSpan() {
                 override fun onClick(view: View) {
@@ -90,9 +90,9 @@ class RegistrationPermissionFragmentUI : FrameLayout {
                     ds.isUnderlineText = true
                 }
             }
-            // The clickable part covers the first occurrence of s1 inside s
-            val start = if (s != null) s.indexOf(s1 ?: "", 0) else 0
-            val end = (s1?.length ?: 0) + start
+            // The clickable part covers the first occurrence of linkText inside text
+            val start = if (text != null) text.indexOf(linkText ?: "", 0) else 0
+            val end = (linkText?.length ?: 0) + start
             builder.setSpan(clickableSpan, start, end,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             return builder

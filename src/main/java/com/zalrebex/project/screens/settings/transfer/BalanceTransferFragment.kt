@@ -129,13 +129,13 @@ class BalanceTransferFragment : BaseScreen() {
         var text: String = ""
         var selection = 0
         var editable = ""
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             // Emptied text hides the confirm item.
             if ((editText?.text?.length ?: -1) == 0) {
                 confirmMenu?.isVisible = false
             }
-            editable = p0.toString()
-            if (p0 == null && p0.toString().equals("")) {
+            editable = s.toString()
+            if (s == null && s.toString().equals("")) {
                 confirmMenu?.isVisible = false
             } else {
                 if (isDouble(editable)) {
@@ -207,14 +207,14 @@ class BalanceTransferFragment : BaseScreen() {
 
         // Holds the last text written by the seek bar; it stays empty until the bar first moves,
         // which onStopTrackingTouch checks before parsing.
-        var amountDouble = ""
+        var amountString = ""
 
-        override fun onProgressChanged(seekBar1: SeekBar?, i: Int, fromUser: Boolean) {
-            amountDouble =  String.format("%.4f", getCurrentAmount(i))
-            amountDouble = amountDouble.replace(",", ".")
+        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+            amountString =  String.format("%.4f", getCurrentAmount(progress))
+            amountString = amountString.replace(",", ".")
             // Detach the watcher so setting the text doesn't feed back into the seek bar
             editText?.removeTextChangedListener(textWatcher)
-            editText?.setText(amountDouble)
+            editText?.setText(amountString)
             editText?.addTextChangedListener(textWatcher)
         }
 
@@ -222,18 +222,18 @@ class BalanceTransferFragment : BaseScreen() {
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar?) {
-            if (amountDouble.isNotEmpty()) {
-                confirmMenu?.isVisible = amountDouble.toDouble() > 0
+            if (amountString.isNotEmpty()) {
+                confirmMenu?.isVisible = amountString.toDouble() > 0
             }
             editText?.setSelection(editText?.text?.length ?: 0)
         }
 
     }
 
-    private fun getCurrentAmount(i : Int): Double {
-        // Treats i as a percentage of balancePrice: with balancePrice 50 and i 30 the amount is
-        // 15.0.
-        return (balancePrice * i) / 100
+    private fun getCurrentAmount(progress : Int): Double {
+        // Treats progress as a percentage of balancePrice: with balancePrice 50 and progress 30 the
+        // amount is 15.0.
+        return (balancePrice * progress) / 100
     }
 
     private fun getProgress(): Int {

@@ -270,7 +270,7 @@ public class NotificationSettingsFragment extends BaseScreen {
             }
         });
 
-        RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.show_join_notification);
+        RelativeLayout show_join_notification = (RelativeLayout) view.findViewById(R.id.show_join_notification);
         joinNotifyCheckBox = (SwitchCompat) view.findViewById(R.id.check_box_join_notification);
         UIUtils.setUITextDirection((TextView) view.findViewById(R.id.juin_notification_textview));
 
@@ -278,11 +278,11 @@ public class NotificationSettingsFragment extends BaseScreen {
         // is hidden and the switch never gets a listener. The switch is still bound, so
         // resetFunctionality can set it without a null field.
         if (isNotifyJoins) {
-            rel.setVisibility(View.VISIBLE);
+            show_join_notification.setVisibility(View.VISIBLE);
             // When no value is stored, this falls back to isNotifyJoins, which is true inside this
             // branch.
             joinNotifyCheckBox.setChecked(getStorageService().getBooleanSetting(Constants.JOIN_PUSH, isNotifyJoins));
-            rel.setOnClickListener(joinNotificationClickListener);
+            show_join_notification.setOnClickListener(joinNotificationClickListener);
 
             joinNotifyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -290,7 +290,7 @@ public class NotificationSettingsFragment extends BaseScreen {
                     showJoinPush(isChecked);
                 }
             });
-        } else rel.setVisibility(View.GONE);
+        } else show_join_notification.setVisibility(View.GONE);
 
         RelativeLayout reset_notification_layout = (RelativeLayout) view.findViewById(R.id.reset_notification_layout);
         reset_notification_layout.setOnClickListener(resetClickListener);

@@ -185,8 +185,8 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         }
     }
 
-    override fun itemOnClick(arg: String?, view: ScreenTabItem?) {
-        arg?.let {
+    override fun itemOnClick(label: String?, view: ScreenTabItem?) {
+        label?.let {
             // When the fragment is detached, this falls back to the application resources and the
             // engine's main activity. Labels still resolve and intents still have a context.
             val resources = activity?.resources ?: MainApplication.mainContext.resources
@@ -675,9 +675,9 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         this.instance = null
         super.onDestroyView()
         // Receivers are unregistered only while an activity is still attached.
-        getActivity()?.let { h ->
-            h.unregisterReceiver(profileBroadcastReceiver)
-            h.unregisterReceiver(logUpdateToAWSReceiver)
+        getActivity()?.let { hostActivity ->
+            hostActivity.unregisterReceiver(profileBroadcastReceiver)
+            hostActivity.unregisterReceiver(logUpdateToAWSReceiver)
         }
     }
 

@@ -10,12 +10,12 @@ import com.zalrebex.project.getDp
 
 /** The joined services, one row each; a tapped row goes to the delegate. */
 class ServicesAdapter(private val list: ArrayList<ServiceObject>) : RecyclerView.Adapter<ServicesAdapter.ServiceHolder>() {
-    private var itemOnClick: ServiceItemOnClick? = null
+    private var delegate: ServiceItemOnClick? = null
 
     class ServiceHolder(val textView: TextView) : RecyclerView.ViewHolder(textView)
 
     fun setDelegate(delegate: ServiceItemOnClick) {
-        itemOnClick = delegate
+        this.delegate = delegate
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServiceHolder {
@@ -30,7 +30,7 @@ class ServicesAdapter(private val list: ArrayList<ServiceObject>) : RecyclerView
     override fun onBindViewHolder(holder: ServiceHolder, position: Int) {
         val serviceObject = list[position]
         holder.textView.text = serviceObject.name
-        holder.textView.setOnClickListener { itemOnClick?.itemOnClick(serviceObject) }
+        holder.textView.setOnClickListener { delegate?.itemOnClick(serviceObject) }
     }
 
     override fun getItemCount(): Int = list.size

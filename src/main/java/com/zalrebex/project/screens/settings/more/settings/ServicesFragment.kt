@@ -125,7 +125,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
     /**
      * Retrofit form of getJoinedServicesList with the same decision rules.
      */
-    private fun getJoinedServicesListl() {
+    private fun getJoinedServicesListByRetrofit() {
         if (Engine.getInstance().networkService.isOnline) {
             progressBar?.visibility = View.VISIBLE
             HTTPServices.requestGetJoinedServiceList(object : Callback<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>> {
@@ -237,7 +237,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
      * Retrofit form of getServicesByToken. An HTTP error status shows the join error alert, while
      * a transport failure in onFailure shows nothing.
      */
-    private fun getServicesByToken1(token: String) {
+    private fun getServicesByTokenByRetrofit(token: String) {
         if (Engine.getInstance().networkService.isOnline) {
             HTTPServices.requestGetServicesByToken(token, object : Callback<ServiceResult<Map<String, String>>> {
                 override fun onResponse(call: Call<ServiceResult<Map<String, String>>>, response: Response<ServiceResult<Map<String, String>>>) {
@@ -313,7 +313,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
         }
     }
 
-    private fun joinService1(serviceInviteId: String) {
+    private fun joinServiceByRetrofit(serviceInviteId: String) {
         if (Engine.getInstance().networkService.isOnline) {
             HTTPServices.requestJoinedService(serviceInviteId, object : Callback<ServiceResult<Map<String, String>>> {
                 override fun onFailure(call: Call<ServiceResult<Map<String, String>>>, t: Throwable) {
